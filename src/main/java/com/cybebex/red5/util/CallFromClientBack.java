@@ -1,0 +1,11 @@
+package com.cybebex.red5.util;
+
+import org.red5.server.api.service.IPendingServiceCall;
+import org.red5.server.api.service.IPendingServiceCallback;
+
+public class CallFromClientBack implements IPendingServiceCallback {
+
+	public void resultReceived(IPendingServiceCall call) {
+		System.out.println("服务端调用客户端返回："+call.getResult().toString());
+	}
+}
