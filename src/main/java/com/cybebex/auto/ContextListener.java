@@ -1,5 +1,6 @@
 package com.cybebex.auto;
 
+import com.cybebex.fetion.FetionTCPClientSrv;
 import com.cybebex.msg.GenMsgTask;
 import com.cybebex.msg.MsgTask;
 import com.cybebex.msg.SMSHttp;
@@ -37,6 +38,7 @@ public class ContextListener implements ServletContextListener {
 		GolobleConstant.realPath = cse.getServletContext().getRealPath("/");      //项目物理路径，
 		//eis的类物理路径。
 		GolobleConstant.classesPath = cse.getServletContext().getRealPath("/WEB-INF/classes/");
+		GolobleConstant.REPORT_ROOT_PATH = GolobleConstant.realPath;
 		
 		//log4j的配置信息
 		PropertyConfigurator.configure(GolobleConstant.classesPath + "/log4j.properties");
@@ -50,13 +52,13 @@ public class ContextListener implements ServletContextListener {
 			// A daemon timer does not keep the JVM alive, and contextDestroyed cancels it.
 			smsTimer = new Timer(true);
 			cse.getServletContext().log("短信发送定时器已启动");
-			// Each getSMSTunnel call reads eis.xml again. Only "http" and "modem" schedule a task;
-			// any other value leaves smsTimer with nothing to run.
-			if (this.getSMSTunnel().equals("fetion")) {
-				// 没有用到飞信
-			}
-			// Both SMS tasks first run after 2 minutes (120000 ms) and then repeat every 2
+			// Each getSMSTunnel call reads eis.xml again. Only "http", "modem" and "fetion" schedule
+			// a task; any other value leaves smsTimer with nothing to run.
+			// The SMS tasks first run after 2 minutes (120000 ms) and then repeat every 2
 			// minutes.
+			if (this.getSMSTunnel().equals("fetion")) {
+				smsTimer.schedule(new FetionTCPClientSrv(), 120000, 120000);
+			}
 			if (this.getSMSTunnel().equals("http")) {
 				//实例化短信发送的定时器，调用SMSHttp，执行，间隔120000，延迟120000
 				smsTimer.schedule(new SMSHttp(), 120000, 120000);

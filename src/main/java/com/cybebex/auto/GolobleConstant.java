@@ -15,6 +15,11 @@ public class GolobleConstant {
 	 * it.
 	 */
 	public static String classesPath;
+
+	/**
+	 * 报表模板的根路径，即项目物理路径。
+	 */
+	public static String REPORT_ROOT_PATH;
 	
 	public static void main(String[] args) {
 		

@@ -224,7 +224,7 @@ public class SUserLog {
 		xmlDocument.clearContent();
 		// 判断是否是正版用户
 		OSHardWare osHW = new OSHardWare();
-		if (osHW.isAuuth(osHW.getEnAuthFile(GolobleConstant.rootPath + "/auth.k"))) {
+		if (osHW.isAuuth(osHW.getEnAuthFile(GolobleConstant.realPath + "/auth.k"))) {
 			System.out.println("正版用户！");
 		} else {
 			AuthReg ar = new AuthReg();

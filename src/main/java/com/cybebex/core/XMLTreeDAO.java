@@ -434,7 +434,7 @@ private String sql = "";
 				sql = sql
 						+ "insert into "
 						+ table
-						+ " (ID,lable,code,nodeFlag,remark) values ('"
+						+ " (ID,name,code,nodeFlag,remark) values ('"
 						+ id
 						+ "','"
 						+ label
@@ -457,7 +457,7 @@ private String sql = "";
 				sql = sql
 						+ "insert into "
 						+ table
-						+ " (ID,pID,lable,code,nodeFlag,remark) values ('"
+						+ " (ID,pID,name,code,nodeFlag,remark) values ('"
 						+ escapeSql(id)
 						+ "','"
 						+ escapeSql(pid)

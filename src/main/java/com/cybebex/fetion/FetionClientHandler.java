@@ -68,9 +68,9 @@ public class FetionClientHandler implements IoHandler {
 			}
 			// 手机号码接收到的信息
 			if (str.indexOf("F: tel:") >= 0 && str.indexOf("L:") >= 0 && str.indexOf("\r\n\r\n") >= 0) {
-				// Takes exactly the 10 characters after the 7-character "F: tel:" prefix, with no
-				// end marker.
-				String fromFetionNumber = str.substring(str.indexOf("F: tel:") + 7, str.indexOf("F: tel:") + 17);
+				// Takes exactly the 11 characters of a mobile number after the 7-character "F: tel:"
+				// prefix, with no end marker.
+				String fromFetionNumber = str.substring(str.indexOf("F: tel:") + 7, str.indexOf("F: tel:") + 18);
 				String msgText = str.substring(str.indexOf("\r\n\r\n") + 4);
 				MsgDAO.InsertReceiveMsg(fromFetionNumber, msgText);
 				System.err.println("收到信息：" + msgText);

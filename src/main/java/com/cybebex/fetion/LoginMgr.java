@@ -30,7 +30,7 @@ public class LoginMgr {
 
     }
 
-    public void login() {
+    public void login() throws IOException {
         System.err.println("开始登录......");
         JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "开始登录......");
         fetchSystemConfig(String.valueOf(this.user.mobileNo));
@@ -39,7 +39,7 @@ public class LoginMgr {
 
     }
 
-    public void reLogin() {
+    public void reLogin() throws IOException {
         System.err.println("网络断开，开始重新登录......");
         signIn(String.valueOf(this.user.mobileNo));
         startRegister();
@@ -60,7 +60,7 @@ public class LoginMgr {
         }
     }
 
-    private void fetchSystemConfig(String mobileNo) {
+    private void fetchSystemConfig(String mobileNo) throws IOException {
         String result = HttpHelper.post(LoginMgr.SYSTEM_CONFIG_URL, Fetion2008Template.getSystemConfigPostData(mobileNo));
         if (result.isEmpty()) {
             return;
@@ -68,10 +68,10 @@ public class LoginMgr {
         this.user.CreateSipSysConfig(result);
     }
 
-    private void signIn(String mobileNo) {
-        System.out.println("ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignInUrl);
-        JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignInUrl);
-        String headUrl = String.format("%s?mobileno=%s&pwd=%s", this.user.sipSysConfig.ssiAppSignInUrl, mobileNo, this.user.password);
+    private void signIn(String mobileNo) throws IOException {
+        System.out.println("ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignIn);
+        JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignIn);
+        String headUrl = String.format("%s?mobileno=%s&pwd=%s", this.user.sipSysConfig.ssiAppSignIn, mobileNo, this.user.password);
         String[] result = HttpHelper.get(headUrl, "");
         System.err.println("step1: 获取SSIC成功！");
         JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "step1: 获取SSIC成功！");
@@ -85,7 +85,7 @@ public class LoginMgr {
 
     private String fetchNonce() {
 
-        String step1Msg = Fetion2008Template.regEsterSIPCStep1(this.user.portInfo.sipUserId);
+        String step1Msg = Fetion2008Template.regEsterSIPCStep1(this.user.portInfo.fetionNo);
 
         String[] hostPort = this.user.sipSysConfig.sipcProxy.split(":");
 
@@ -108,7 +108,7 @@ public class LoginMgr {
             e1.printStackTrace();
         }
 
-        String step2Msg = Fetion2008Template.regEsterSIPCStep2(this.user.portInfo.sipUserId, ha1, this.cnonce);
+        String step2Msg = Fetion2008Template.regEsterSIPCStep2(this.user.portInfo.fetionNo, ha1, this.cnonce);
         this.client.sendMessage(FetionUtil.strToIoBuf(step2Msg));
     }
 
@@ -127,7 +127,7 @@ public class LoginMgr {
     private String computeDigest() throws UnsupportedEncodingException {
         String caStr = "";
         this.cnonce = EncryUtil.MD5Encode(String.valueOf(Math.random()));
-        String sipDomain = this.user.portInfo.sipUserId;
+        String sipDomain = this.user.portInfo.fetionNo;
         String ha1 = "";
         String ha2 = "";
         String caTemp = "";

@@ -18,7 +18,7 @@ class OnlineKeepAliveTask extends TimerTask {
             System.out.println("开始执行在线消息定时器");
             String errStr = "";
             String last = String.format("R %s SIP-C/2.0\r\nF: %s\r\nI: 1\r\nQ: 3 R\r\n\r\n", "fetion.com.cn",
-                    this.client.loginMgr.user.portInfo.sipUserId);
+                    this.client.loginMgr.user.portInfo.fetionNo);
             this.client.sendMessage(FetionUtil.strToIoBuf(last));
             running = false;
             System.out.println("在线消息定时器执行结束");

@@ -145,7 +145,7 @@ public class SMSHttp extends TimerTask {
 	private static HttpMethod buildMd5PostMethod(String mobile, String msg) {
 		PostMethod method = new PostMethod(serviceUrl);
 		method.addParameter(new NameValuePair("maildomain", user));
-		method.addParameter(new NameValuePair("key", EncryUtil.getMD5Encode(user + password)));
+		method.addParameter(new NameValuePair("key", EncryUtil.MD5Encode(user + password)));
 		method.addParameter(new NameValuePair("mobile", mobile));
 		method.addParameter(new NameValuePair("sendcontent", msg));
 		method.addParameter(new NameValuePair("port", ecode));

@@ -29,6 +29,12 @@ public class SmsEIS extends Thread {
         // its gateway.
         initService();
     }
+    // 注册来电、网关状态和发送结果的通知
+    public SmsEIS() {
+        smsService.setCallNotification(new SmsEIS$CallNotification(this));
+        smsService.setGatewayStatusNotification(new SmsEIS$GatewayStatusNotification(this));
+        smsService.setOutboundMessageNotification(new SmsEIS$OutboundNotification(this));
+    }
     /**
      * 初始化短信猫服务
      */

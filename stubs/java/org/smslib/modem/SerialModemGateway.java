@@ -1,0 +1,18 @@
+/*
+ * Stand-in for SMSLib's SerialModemGateway (the GSM modem library): a GSM modem on a serial
+ * port. No port is opened; the gateway prints what it would send to the modem.
+ */
+package org.smslib.modem;
+
+import org.smslib.AGateway;
+
+public class SerialModemGateway extends AGateway {
+
+	public SerialModemGateway(String id, String comPort, int baudRate, String manufacturer, String model) {
+		super(id, manufacturer + " " + model + " on " + comPort + ", " + baudRate + " baud");
+	}
+
+	public void setSimPin(String simPin) {
+		this.simPin = simPin;
+	}
+}
