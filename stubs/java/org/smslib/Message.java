@@ -51,6 +51,6 @@ public abstract class Message {
 	}
 
 	String describe() {
-		return "gateway " + gatewayId + ", " + date + ", " + encoding + ": " + text;
+		return "gateway " + gatewayId + ", " + date + ": " + text;
 	}
 }

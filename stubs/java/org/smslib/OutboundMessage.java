@@ -13,6 +13,6 @@ public class OutboundMessage extends Message {
 	}
 
 	public String toString() {
-		return "OutboundMessage to " + recipient + ", " + describe();
+		return "OutboundMessage to " + recipient + " in " + encoding + ", " + describe();
 	}
 }

@@ -46,7 +46,7 @@ public class ReportSQLXmlExporter {
 		int realEndIndex  = -1;
 		StringBuffer pageContent = new StringBuffer();
 
-		reportPath = GolobleConstant.REPORT_ROOT_PATH + reportPath;
+		reportPath = new File(GolobleConstant.REPORT_ROOT_PATH, reportPath).getPath();
 		File reportFile = new File(reportPath);
 		if(!reportFile.exists()){
 			throw new JRRuntimeException("注意：报表文件不存在！");
