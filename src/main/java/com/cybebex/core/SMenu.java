@@ -64,7 +64,7 @@ public class SMenu {
 			return this.executeSql(sqlBuffer);
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class SUser {
 			rtnInfo = executeSql(sql);
 		} catch (DocumentException e) {			
 			e.printStackTrace();
-			rtnInfo = e.getCause().getMessage();
+			rtnInfo = e.getMessage();
 		}
 		
 		return rtnInfo;
@@ -107,7 +107,7 @@ public class SUser {
 			rtnInfo = executeSql(sql);
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			rtnInfo = e.getCause().getMessage();
+			rtnInfo = e.getMessage();
 		}
 
 		return rtnInfo;

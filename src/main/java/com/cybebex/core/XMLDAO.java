@@ -435,7 +435,7 @@ public class XMLDAO {
 			return executeSQL(this.sql);
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 
@@ -450,7 +450,7 @@ public class XMLDAO {
 			return executeSQL(this.sql);
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 
 	}
@@ -466,7 +466,7 @@ public class XMLDAO {
 			return executeSQL(this.sql);
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 
@@ -497,7 +497,7 @@ public class XMLDAO {
 			return doc.asXML();
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 
 	}

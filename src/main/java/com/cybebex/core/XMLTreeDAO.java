@@ -63,7 +63,7 @@ private String sql = "";
 
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 
 	}

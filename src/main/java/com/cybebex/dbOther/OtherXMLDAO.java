@@ -356,7 +356,7 @@ public class OtherXMLDAO {
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
    }
 	  
@@ -373,7 +373,7 @@ public class OtherXMLDAO {
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 	
@@ -390,7 +390,7 @@ public class OtherXMLDAO {
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class OtherXMLDAO {
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
-			return e.getCause().getMessage();
+			return e.getMessage();
 		}
 	}
 	

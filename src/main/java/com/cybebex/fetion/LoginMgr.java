@@ -71,7 +71,7 @@ public class LoginMgr {
     private void signIn(String mobileNo) throws IOException {
         System.out.println("ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignIn);
         JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "ssiAppSignIn为:" + this.user.sipSysConfig.ssiAppSignIn);
-        String headUrl = String.format("%s?mobileno=%s&pwd=%s", this.user.sipSysConfig.ssiAppSignIn, mobileNo, this.user.password);
+        String headUrl = String.format("%s?mobileno=%s&pwd=%s", this.user.sipSysConfig.ssiAppSignIn, mobileNo, java.net.URLEncoder.encode(this.user.password, "UTF-8"));
         String[] result = HttpHelper.get(headUrl, "");
         System.err.println("step1: 获取SSIC成功！");
         JMethodMsgToFlex.getJMethodMsg("FetionSvrMsg", "step1: 获取SSIC成功！");

@@ -14,7 +14,7 @@ public class SMenuTest {
 			+ "<Node ID=\"smt-a\" label=\"用户管理\" modName=\"modApp/a.swf\" remark=\"\" iconURL=\"img/a.png\" flag=\"1\" menuStatus=\"1\" defDataAuthNo=\"D1\">"
 			+ "<Node ID=\"smt-a1\" label=\"it's 权限\" modName=\"modApp/a1.swf\" remark=\"r\" iconURL=\"\" flag=\"1\" menuStatus=\"1\" defDataAuthNo=\"\"/>"
 			+ "</Node>"
-			+ "<Node ID=\"smt-b\" label=\"短信\" modName=\"modApp/b.swf\" remark=\"\" iconURL=\"\" flag=\"1\" menuStatus=\"0\" defDataAuthNo=\"\"/>"
+			+ "<Node ID=\"smt-b\" flag=\"1\" label=\"短信\" modName=\"modApp/b.swf\" remark=\"\" iconURL=\"\" menuStatus=\"0\" defDataAuthNo=\"\"/>"
 			+ "</Node>";
 	private static final String[] ATTRS = { "ID", "label", "modName", "remark", "iconURL", "flag", "menuStatus", "defDataAuthNo" };
 
@@ -30,8 +30,7 @@ public class SMenuTest {
 	public void failedSaveKeepsTheOldMenu() throws Exception {
 		assertEquals("1", new SMenu().saveToDB(MENU));
 		// flag is numeric: the insert fails after the delete, and both are rolled back
-		String answer = new SMenu().saveToDB(MENU.replace("flag=\"0\"", "flag=\"x\"").replace("ID=\"smt-b\" label=\"短信\" modName=\"modApp/b.swf\" remark=\"\" iconURL=\"\" flag=\"1\"",
-				"ID=\"smt-b\" label=\"短信\" modName=\"modApp/b.swf\" remark=\"\" iconURL=\"\" flag=\"x\""));
+		String answer = new SMenu().saveToDB(MENU.replace("ID=\"smt-b\" flag=\"1\"", "ID=\"smt-b\" flag=\"x\""));
 		assertNotEquals("1", answer);
 		assertEquals(shape(root(MENU), ATTRS), shape(root(new SMenu().getTreeXML()), ATTRS));
 	}

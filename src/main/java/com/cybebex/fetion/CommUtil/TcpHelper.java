@@ -94,7 +94,7 @@ public class TcpHelper {
 		byte[] arrs=new byte[1024*6];
 		int i= dis.read(arrs);
 		System.out.println("2连接socket成功！");
-		strReturn=new String(arrs);
+		strReturn=new String(arrs, 0, Math.max(i, 0), "UTF-8");
 		
 		}
 		catch (NumberFormatException e) {

@@ -50,7 +50,7 @@ public abstract class SipMessage
 
     public String ToString() {
         StringBuilder strB = new StringBuilder();
-        strB.append(startLine());
+        strB.append(startLine()).append("\r\n");
 
         Iterator iter = headFields.iterator();
         while (iter.hasNext()) {
@@ -59,7 +59,7 @@ public abstract class SipMessage
             // empty-valued fields are also dropped.
             if ((sf.name != SipHeadFieldName.contentLength) && (!sf.value.isEmpty()))
             {
-                strB.append(sf.toString());
+                strB.append(sf.toString()).append("\r\n");
             }
         }
 
@@ -70,9 +70,9 @@ public abstract class SipMessage
         {
             try {
             	// 内容重新计算长度
-                strB.append(new SipHeadField(SipHeadFieldName.contentLength, String.valueOf(sBody.getBytes("UTF8").length)).toString());
-                // Example: body "你好" adds "L:6" before the body.
-                strB.append(String.format("%n") + sBody);
+                strB.append(new SipHeadField(SipHeadFieldName.contentLength, String.valueOf(sBody.getBytes("UTF8").length)).toString()).append("\r\n");
+                // Example: body "你好" adds "L:6" and a blank line before the body.
+                strB.append("\r\n" + sBody);
                 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -80,7 +80,7 @@ public abstract class SipMessage
         }
         else 
         {
-            strB.append(String.format("%n") + String.format("%n"));
+            strB.append("\r\n");
         }
 
         return strB.toString();

@@ -1,0 +1,52 @@
+package com.cybebex.core;
+
+import static com.cybebex.core.CoreTestSupport.root;
+import static com.cybebex.core.CoreTestSupport.shape;
+import static com.cybebex.core.CoreTestSupport.unzip;
+import static com.cybebex.core.CoreTestSupport.zip;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.dom4j.Element;
+import org.junit.Test;
+
+/** Jobs 7 and 8: the user tree, compressed as the client sends it, and the users' menu permissions. */
+public class SUserTest {
+
+	private static final String USERS = "<Node ID=\"null\" userName=\"总部\" fullName=\"总部\" userDescription=\"\" psw=\"\" canLogin=\"N\">"
+			+ "<Node ID=\"sut-a\" userName=\"sutA\" fullName=\"张三\" userDescription=\"经理\" psw=\"a1\" canLogin=\"Y\">"
+			+ "<Node ID=\"sut-a1\" userName=\"sutA1\" fullName=\"李四\" userDescription=\"\" psw=\"b2\" canLogin=\"Y\"/>"
+			+ "</Node>"
+			+ "<Node ID=\"sut-b\" userName=\"sutB\" fullName=\"O'Neil\" userDescription=\"\" psw=\"\" canLogin=\"N\"/>"
+			+ "</Node>";
+
+	@Test
+	public void savedUserTreeReadsBack() throws Exception {
+		assertEquals("1", new SUser().saveToDB(zip(USERS)));
+		Element read = unzip(new SUser().getTreeXML());
+		String[] attrs = { "ID", "userName", "fullName", "userDescription", "psw", "canLogin" };
+		assertEquals(shape(root(USERS), attrs), shape(read, attrs));
+		// pAutoCode is the parent's code: 000 for the root, 000000 for its first child
+		assertEquals("|[000|[000000|[]]000|[]]", shape(read, "pAutoCode"));
+	}
+
+	@Test
+	public void uncompressedBytesAnswerWithAMessage() throws Exception {
+		assertNotEquals("1", new SUser().saveToDB(USERS.getBytes("GBK")));
+	}
+
+	@Test
+	public void checkedStatesReadBackPerUser() throws Exception {
+		assertEquals("1", new SMenu().saveToDB(SMenuTest.MENU));
+		CoreTestSupport.sql("delete from SModUserPermission where userID in (?, ?)", "sut-p1", "sut-p2");
+		String tree = new SUser().getAuthTreeXML("sut-p1");
+		assertEquals("unchecked|[unchecked|[unchecked|[]]unchecked|[]]", shape(root(tree), "state"));
+		Element t = root(tree);
+		t.addAttribute("state", "checked");
+		t.element("Node").element("Node").addAttribute("state", "checked");
+		assertEquals("1", new SUser().InsertSModUserPermission(t.asXML(), "sut-p1"));
+		assertEquals("1", new SUser().InsertSModUserPermission(tree, "sut-p2"));
+		assertEquals("checked|[unchecked|[checked|[]]unchecked|[]]", shape(root(new SUser().getAuthTreeXML("sut-p1")), "state"));
+		assertEquals(shape(root(tree), "state"), shape(root(new SUser().getAuthTreeXML("sut-p2")), "state"));
+	}
+}
