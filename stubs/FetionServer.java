@@ -173,10 +173,9 @@ public class FetionServer {
 						+ "\" mobile-no=\"" + a.mobile + "\" user-status=\"101\" /></results>");
 	}
 
-	// the client puts pwd into the URL unencoded: a '+' is the character itself
 	static String decode(String s) {
 		try {
-			return URLDecoder.decode(s.replace("+", "%2B"), UTF_8);
+			return URLDecoder.decode(s, UTF_8);
 		} catch (IllegalArgumentException e) {
 			return s;
 		}

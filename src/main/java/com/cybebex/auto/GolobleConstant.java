@@ -11,10 +11,11 @@ public class GolobleConstant {
 	public static String contextPath, realPath;
 	
 	/**
-	 * Null until ContextListener.contextInitialized sets it; all config file paths are built on
-	 * it.
+	 * ContextListener.contextInitialized sets it; all config file paths are built on it. Outside
+	 * the container (a main method) it is the class folder that holds eis.xml.
 	 */
-	public static String classesPath;
+	public static String classesPath = GolobleConstant.class.getResource("/eis.xml") == null ? null
+			: new java.io.File(GolobleConstant.class.getResource("/eis.xml").getPath()).getParent();
 
 	/**
 	 * 报表模板的根路径，即项目物理路径。

@@ -290,7 +290,7 @@ public class GenMsgTask extends TimerTask{
 				// begdate on day 10, today on day 16 and SendDate 3, 6 % 3 == 0, so it sends. A
 				// SendDate of 0 throws an ArithmeticException, which ends this pass through the
 				// catch below.
-				if((gc.get(Calendar.DAY_OF_YEAR) - sgc.get(Calendar.DAY_OF_YEAR)) % Integer.valueOf(mtobj[4].toString())==0)
+				if(java.time.temporal.ChronoUnit.DAYS.between(sgc.toZonedDateTime().toLocalDate(), gc.toZonedDateTime().toLocalDate()) % Integer.valueOf(mtobj[4].toString())==0)
 				{
 					if(Integer.valueOf(mtobj[5].toString())<=gc.get(Calendar.HOUR_OF_DAY))
 					{
