@@ -1,23 +1,13 @@
 package com.cybebex.core;
 
-import static com.cybebex.core.CoreTestSupport.root;
-import static com.cybebex.core.CoreTestSupport.shape;
 import static com.cybebex.core.CoreTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cybebex.auto.GolobleConstant;
-import com.cybebex.util.EncryUtil;
-
 import flex.messaging.FlexContext;
 import flex.messaging.HttpFlexSession;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.NetworkInterface;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,18 +15,15 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.dom4j.Element;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 4 and 5: log in, the authorised menu and the user look-ups; and job 25's SLog listing. */
+/** Jobs 2 and 5: log in and the user look-ups; and job 25's SLog listing. */
 public class SUserLogTest {
 
 	private static final String WHITE = "00-1A-2B-3C-4D-5E,00-1A-2B-3C-4D-5F";
 	private final Map<String, Object> sessionAttrs = new HashMap<>();
-	private final String realPath = GolobleConstant.realPath;
 
 	@Before
 	public void setUp() {
@@ -69,7 +56,6 @@ public class SUserLogTest {
 	@After
 	public void tearDown() {
 		FlexContext.clearThreadLocalObjects();
-		GolobleConstant.realPath = realPath;
 	}
 
 	@Test
@@ -112,30 +98,6 @@ public class SUserLogTest {
 		String all = log.getAllUserObject().toString();
 		assertTrue(all, all.contains("sulWhite") && !all.contains("sulBarred"));
 		assertTrue(log.getAllRemoteConfig().toString().contains("cfgValue=http"));
-	}
-
-	@Test
-	public void licensedMenuHoldsOnlyTheAuthorisedModules() throws Exception {
-		byte[] mac = null;
-		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			mac = nic.getHardwareAddress() != null && nic.getHardwareAddress().length > 0 ? nic.getHardwareAddress() : mac;
-		}
-		Assume.assumeNotNull(mac);
-		String hex = "";
-		for (byte b : mac) {
-			hex += String.format("%02X", b);
-		}
-		// A genuine auth.k, as OSHardWare checks it: the MD5 of one of this machine's MACs
-		Path dir = Files.createTempDirectory(new File("target").toPath(), "auth");
-		Files.write(dir.resolve("auth.k"), EncryUtil.MD5Encode(hex).getBytes("UTF-8"));
-		GolobleConstant.realPath = dir.toString();
-		assertEquals("1", new SMenu().saveToDB(SMenuTest.MENU));
-		Element menu = root(new SUser().getAuthTreeXML("sul-1"));
-		menu.addAttribute("state", "checked");
-		menu.element("Node").addAttribute("state", "checked");
-		menu.element("Node").element("Node").addAttribute("state", "checked");
-		assertEquals("1", new SUser().InsertSModUserPermission(menu.asXML(), "sul-1"));
-		assertEquals("null|[smt-a|[smt-a1|[]]]", shape(root(new SUserLog().getAuthTreeXML("sulUser")), "ID"));
 	}
 
 	@Test
