@@ -11,12 +11,12 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 
 /** Rows set up and read back with parameters, and trees compared by chosen attributes. */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
 	private CoreTestSupport() {
 	}
 
-	static List<?> sql(String sql, Object... values) {
+	public static List<?> sql(String sql, Object... values) {
 		Session s = HibernateUtil.currentSession();
 		s.getTransaction().begin();
 		SQLQuery q = s.createSQLQuery(sql);

@@ -1,11 +1,8 @@
 package com.cybebex.msg;
 
-import com.cybebex.db.HibernateUtil;
+import com.cybebex.core.CoreTestSupport;
 
 import java.util.List;
-
-import org.hibernate.SQLQuery;
-import org.hibernate.Session;
 
 /** Rows the SMS tests set up, read back and remove, with their values as parameters. */
 final class SmsRows {
@@ -14,18 +11,7 @@ final class SmsRows {
 	}
 
 	static List<?> sql(String sql, Object... values) {
-		Session s = HibernateUtil.currentSession();
-		s.getTransaction().begin();
-		SQLQuery q = s.createSQLQuery(sql);
-		for (int i = 0; i < values.length; i++) {
-			q.setParameter(i, values[i]);
-		}
-		List<?> rows = sql.trim().startsWith("select") ? q.list() : null;
-		if (rows == null) {
-			q.executeUpdate();
-		}
-		s.getTransaction().commit();
-		return rows;
+		return CoreTestSupport.sql(sql, values);
 	}
 
 	/** The one value of a one-column select, or null when no row matches. */
