@@ -1,8 +1,9 @@
 /*
  * Stand-in for SMSLib's Service (the GSM modem library): starts its gateways and sends through
  * them. Sending succeeds only through a started outbound gateway, which prints what the modem
- * would send. No device delivers received SMS or calls, so the inbound and call notifications
- * are only kept.
+ * would send. While the service is started, each line added to an inbound gateway's port file
+ * (PHONE TEXT) reaches the inbound notification once as a received SMS. No device delivers
+ * calls, so the call notification is only kept.
  */
 package org.smslib;
 
@@ -11,6 +12,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.smslib.AGateway.GatewayStatuses;
+
+import standin.InboxFile;
 
 public class Service {
 
@@ -46,6 +49,13 @@ public class Service {
 				setStatus(gateway, GatewayStatuses.STARTING);
 				gateway.start();
 				setStatus(gateway, GatewayStatuses.STARTED);
+				if (gateway.canReceive()) {
+					InboxFile.poll("modem " + gateway.gatewayId, gateway.portFile, gateway::canReceive, line -> {
+						if (inboundNotification != null) {
+							inboundNotification.process(gateway.gatewayId, Message.MessageTypes.INBOUND, gateway.receive(line));
+						}
+					});
+				}
 			}
 		}
 	}

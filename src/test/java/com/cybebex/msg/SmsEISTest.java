@@ -5,18 +5,23 @@ import static org.junit.Assert.assertEquals;
 import com.cybebex.auto.GolobleConstant;
 import com.cybebex.auto.TestWebApp;
 
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.messages.AsyncMessage;
+import flex.messaging.messages.CommandMessage;
+import flex.messaging.messages.Message;
+import flex.messaging.util.UUIDUtils;
+
 import java.io.File;
-import java.util.Date;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.smslib.InboundMessage;
-import org.smslib.Message;
-import org.smslib.Service;
 
 /**
- * Jobs 20 and 21: the GSM modem (smslib stand-in) sends the queued SMS for MsgTask, and an SMS it
- * receives reaches InboundNotification.
+ * Jobs 20 and 21: the GSM modem (smslib stand-in) sends the queued SMS for MsgTask, and an SMS that
+ * reaches it (a line of its port file) is stored and pushed to the Flex clients subscribed to it.
  */
 public class SmsEISTest {
 	private static final String PHONE = "13900190001";
@@ -40,15 +45,41 @@ public class SmsEISTest {
 	}
 
 	@Test
-	public void receivedSmsIsPushedAndStored() throws Exception {
+	public void receivedSmsIsStoredAndReachesFlexSubscribers() throws Exception {
 		TestWebApp app = new TestWebApp();
+		AMFConnection amf = new AMFConnection();
+		File port = new File("COM1"); // eis.xml's comPort: what reaches the modem
 		try {
-			new InboundNotification(new Service()).process("modem.com1", Message.MessageTypes.INBOUND,
-					new InboundMessage("modem.com1", 3, PHONE, "收到，谢谢", new Date()));
+			// a Flex Consumer of FlexSmsMsg, subtopic receiveMsg, on the polling channel
+			amf.connect(app.amfUrl() + "polling");
+			Message ack = (Message) amf.call("null", command(CommandMessage.CLIENT_PING_OPERATION, null));
+			String flexClient = (String) ack.getHeader(Message.FLEX_CLIENT_ID_HEADER);
+			CommandMessage subscribe = command(CommandMessage.SUBSCRIBE_OPERATION, flexClient);
+			subscribe.setDestination("FlexSmsMsg");
+			subscribe.setClientId(UUIDUtils.createUUID()); // the Consumer's id; the channel's polls carry none
+			subscribe.setHeader(AsyncMessage.SUBTOPIC_HEADER_NAME, "receiveMsg");
+			amf.call("null", subscribe);
+
+			new SmsEIS(); // the modem, as MsgTask gets it
+			Files.write(port.toPath(), (PHONE + " 收到，谢谢\n").getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < 100 && SmsRows.count("MsgHaveReceive", PHONE) == 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("收到，谢谢", SmsRows.value("select MsgText from MsgHaveReceive where PhoneNum = ?", PHONE));
+			// stored only once the push went through, so the poll finds it
+			List<?> polled = (List<?>) ((Message) amf.call("null", command(CommandMessage.POLL_OPERATION, flexClient))).getBody();
+			assertEquals("来自" + PHONE + ": 收到，谢谢", ((Message) polled.get(0)).getBody());
 		} finally {
+			port.delete();
+			amf.close();
 			app.server.stop();
 		}
-		// stored only once the push to FlexSmsMsg went through
-		assertEquals("收到，谢谢", SmsRows.value("select MsgText from MsgHaveReceive where PhoneNum = ?", PHONE));
+	}
+
+	private static CommandMessage command(int operation, String flexClient) {
+		CommandMessage command = new CommandMessage(operation);
+		command.setMessageId(UUIDUtils.createUUID());
+		command.setHeader(Message.FLEX_CLIENT_ID_HEADER, flexClient == null ? "nil" : flexClient);
+		return command;
 	}
 }

@@ -8,19 +8,24 @@ import com.cybebex.auto.GolobleConstant;
 import edu.tsinghua.lumaqq.qq.beans.QQFriend;
 import edu.tsinghua.lumaqq.qq.events._08QQEvent;
 import edu.tsinghua.lumaqq.qq.packets.in.GetFriendListReplyPacket;
-import edu.tsinghua.lumaqq.qq.packets.in.ReceiveIMPacket;
-import edu.tsinghua.lumaqq.qq.packets.in.SystemNotificationPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 23: QQ through the LumaQQ stand-in, which prints each request it sends. */
+/**
+ * Job 23: QQ through the LumaQQ stand-in, which prints each request it sends and delivers what the
+ * account's file qq-QQNUMBER.txt holds. That file is appended to, and removed once all tests ran.
+ */
 public class QQClientSrvTest {
 
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -60,16 +65,33 @@ public class QQClientSrvTest {
 		assertEquals("发送失败!", QQClientSrv.sendMessage("abc", "会议改到三点"));
 	}
 
+	/** What Tencent's server delivers to the account of qq.xml, logged in by QQClientSrv on first use. */
+	private static File inbox() {
+		return new File("qq-" + QQClientSrv.qqNum + ".txt");
+	}
+
+	@AfterClass
+	public static void removeInbox() {
+		inbox().delete();
+	}
+
+	private void deliverAndAwait(String line, String expected) throws Exception {
+		Files.write(inbox().toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+				StandardOpenOption.APPEND);
+		for (int i = 0; i < 100 && !sent().contains(expected); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(sent(), sent().contains(expected));
+	}
+
 	@Test
 	public void answersHowAreYou() throws Exception {
-		loggedIn().qqEvent(new _08QQEvent(new ReceiveIMPacket(2001, "你好吗？".getBytes("GBK")), 16388));
-		assertTrue(sent(), sent().contains("im_Send 2001: 主人，谢谢关心，我很好，我工作正常！"));
+		deliverAndAwait("2001 你好吗？", "im_Send 2001: 主人，谢谢关心，我很好，我工作正常！");
 	}
 
 	@Test
 	public void approvesFriendRequest() throws Exception {
-		loggedIn().qqEvent(new _08QQEvent(new SystemNotificationPacket(3001), 28672));
-		assertTrue(sent(), sent().contains("user_ApproveAdd 3001"));
+		deliverAndAwait("+3001", "user_ApproveAdd 3001");
 	}
 
 	@Test
