@@ -31,16 +31,19 @@ public class OnLineUser implements HttpSessionBindingListener{
      */
     public void valueBound(HttpSessionBindingEvent event) {
         ServletContext context=event.getSession().getServletContext();
-        //获取存储在线用户的map容器，初始化
-        Map onlineUserList=(Map)context.getAttribute("onlineUserList");
-        if(onlineUserList==null){
-            onlineUserList=new HashMap();
-            context.setAttribute("onlineUserList",onlineUserList);
+        //同时登录的用户共用此map，存取须同步
+        synchronized (OnLineUser.class) {
+            //获取存储在线用户的map容器，初始化
+            Map onlineUserList=(Map)context.getAttribute("onlineUserList");
+            if(onlineUserList==null){
+                onlineUserList=new HashMap();
+                context.setAttribute("onlineUserList",onlineUserList);
+            }
+            //如果用户已存在，则替换
+            onlineUserList.put(this.userId, this.userName);
+            System.out.print("用户："+this.userName+"登录了！");
+            System.out.print("当前用户数："+onlineUserList.size()+"位");
         }
-        //如果用户已存在，则替换
-        onlineUserList.put(this.userId, this.userName);
-        System.out.print("用户："+this.userName+"登录了！");
-        System.out.print("当前用户数："+onlineUserList.size()+"位");
     }
     /**
      * The map is keyed by userId, so two sessions of one user count once, and unbinding either
@@ -48,12 +51,14 @@ public class OnLineUser implements HttpSessionBindingListener{
      */
     public void valueUnbound(HttpSessionBindingEvent event) {
         ServletContext context=event.getSession().getServletContext();
-        //获取存储在线用户的map容器
-        Map onlineUserList=(Map)context.getAttribute("onlineUserList");
-        //将此用户从列表中移除
-        onlineUserList.remove(this.userId);
-        System.out.print("用户："+this.userName+"退出了！");
-        System.out.print("当前用户数："+onlineUserList.size()+"位");
+        synchronized (OnLineUser.class) {
+            //获取存储在线用户的map容器
+            Map onlineUserList=(Map)context.getAttribute("onlineUserList");
+            //将此用户从列表中移除
+            onlineUserList.remove(this.userId);
+            System.out.print("用户："+this.userName+"退出了！");
+            System.out.print("当前用户数："+onlineUserList.size()+"位");
+        }
     }
     
     public String getUserId() {

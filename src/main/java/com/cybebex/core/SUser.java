@@ -4,8 +4,10 @@ import com.cybebex.db.HibernateUtil;
 import com.cybebex.util.FileOper;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
@@ -27,6 +29,7 @@ public class SUser {
 	private String spareLabel = "";
 	private Document userTree = DocumentHelper.createDocument();	//获得人员树
 	private Document authTree = DocumentHelper.createDocument();	//获得菜单项授权树
+	private Map<String, String> storedPsw = new HashMap<String, String>();	//库中已存的密码
 
 	/**
 	 * 保存人员树数据到数据库
@@ -53,6 +56,13 @@ public class SUser {
 			
 			Element root = doc.getRootElement();
 			
+			storedPsw.clear();	//人员树不带密码，保存时沿用库中已存的密码
+			for(Object[] row : (List<Object[]>) queryRootUser()) {
+				storedPsw.put((String) row[0], (String) row[4]);
+			}
+			for(Object[] row : (List<Object[]>) queryAllUsers()) {
+				storedPsw.put((String) row[0], (String) row[5]);
+			}
 			sql = "delete from SUser;  ";
 			appendUserInserts(root);
 			
@@ -148,12 +158,12 @@ public class SUser {
 			for(Iterator<Object[]> it1 = list1.iterator(); it1.hasNext();) {
 				rows1 = (Object[]) it1.next();
 				userID = rows1[0].toString();
-				userName = rows1[1].toString();
-				fullName = rows1[2].toString();
-				userDescription = rows1[3].toString();			
-				psw = rows1[4].toString();	
-				canLogin = rows1[5].toString();
-				pAutoCode = rows1[6].toString();
+				userName = text(rows1[1]);
+				fullName = text(rows1[2]);
+				userDescription = text(rows1[3]);			
+				psw = text(rows1[4]);	
+				canLogin = text(rows1[5]);
+				pAutoCode = text(rows1[6]);
 			}
 			
 			System.err.println(userID);
@@ -163,7 +173,6 @@ public class SUser {
 			root.addAttribute("userName", userName);
 			root.addAttribute("fullName", fullName);
 			root.addAttribute("userDescription", userDescription);
-			root.addAttribute("psw", psw);
 			root.addAttribute("canLogin", canLogin);
 			root.addAttribute("pAutoCode", pAutoCode);
 			
@@ -175,13 +184,13 @@ public class SUser {
 		for(Iterator<Object[]> it = list.iterator(); it.hasNext();) {
 			rows = (Object[]) it.next();
 			userID = rows[0].toString();
-			pUserID = rows[1].toString();
-			userName = rows[2].toString();
-			fullName = rows[3].toString();
-			userDescription = rows[4].toString();
-			psw = rows[5].toString();	
-			canLogin = rows[6].toString();
-			pAutoCode = rows[7].toString();
+			pUserID = text(rows[1]);
+			userName = text(rows[2]);
+			fullName = text(rows[3]);
+			userDescription = text(rows[4]);
+			psw = text(rows[5]);	
+			canLogin = text(rows[6]);
+			pAutoCode = text(rows[7]);
 			
 			Element parent = userTree.elementByID(pUserID);
 			if(parent != null) {
@@ -190,7 +199,6 @@ public class SUser {
 					.addAttribute("userName", userName)
 					.addAttribute("fullName", fullName)
 					.addAttribute("userDescription", userDescription)
-					.addAttribute("psw", psw)
 					.addAttribute("canLogin", canLogin)
 					.addAttribute("pAutoCode", pAutoCode);
 			}
@@ -213,9 +221,9 @@ public class SUser {
 				String userName = node.attributeValue("userName");
 				String fullName = node.attributeValue("fullName");
 				String userDescription = node.attributeValue("userDescription");
-				String psw = node.attributeValue("psw");
+				String psw = node.attribute("psw") != null ? node.attributeValue("psw") : storedPsw.get(rootID);
 				String canLogin = node.attributeValue("canLogin");
-				sql += "insert into SUser (UserID,userName,autoCode,fullName,userDescription,psw,canLogin,childIndex,levelNum) values ('" + escapeSql(rootID) + "','" + escapeSql(userName) + "','" + autoCode + "','" + escapeSql(fullName) + "','" + escapeSql(userDescription) + "','" + escapeSql(psw) + "','" + escapeSql(canLogin) + "','" + childIndex + "','" + levelNum + "');  ";
+				sql += "insert into SUser (UserID,userName,autoCode,fullName,userDescription,psw,canLogin,childIndex,levelNum) values ('" + escapeSql(rootID) + "','" + escapeSql(userName) + "','" + autoCode + "','" + escapeSql(fullName) + "','" + escapeSql(userDescription) + "'," + sqlText(psw) + ",'" + escapeSql(canLogin) + "','" + childIndex + "','" + levelNum + "');  ";
 				
 				System.err.println("root" + rootID);
 			}
@@ -230,11 +238,11 @@ public class SUser {
 				System.err.println(userName);
 				String fullName = node.attributeValue("fullName");
 				String userDescription = node.attributeValue("userDescription");
-				String psw = node.attributeValue("psw");
+				String psw = node.attribute("psw") != null ? node.attributeValue("psw") : storedPsw.get(userID);
 				String canLogin = node.attributeValue("canLogin");
 				sql += "insert into SUser (userID,pUserID,userName,pAutoCode,autoCode,fullName,userDescription,psw,canLogin,childIndex,levelNum) values ('"
 					+ escapeSql(userID) + "','" + escapeSql(pUserID) + "','" + escapeSql(userName) + "','" + escapeSql(pAutoCode.substring(0, pAutoCode.length()-3)) + "','" + escapeSql(pAutoCode)
-					+ "','" + escapeSql(fullName) + "','" + escapeSql(userDescription) + "','" + escapeSql(psw) + "','" + escapeSql(canLogin) + "','" + childIndex + "','" + levelNum + "');  ";
+					+ "','" + escapeSql(fullName) + "','" + escapeSql(userDescription) + "'," + sqlText(psw) + ",'" + escapeSql(canLogin) + "','" + childIndex + "','" + levelNum + "');  ";
 				
 			}
 		} catch(Exception e) {
@@ -265,6 +273,24 @@ public class SUser {
 	 */
 	private String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+	
+	/**
+	 * SQL字符串常量，空值为null
+	 * @param value
+	 * @return
+	 */
+	private String sqlText(String value) {
+		return value == null ? "null" : "'" + escapeSql(value) + "'";
+	}
+	
+	/**
+	 * 列值为空时取空串
+	 * @param value
+	 * @return
+	 */
+	private String text(Object value) {
+		return value == null ? "" : value.toString();
 	}
 	
 	/**
@@ -583,11 +609,11 @@ public class SUser {
 			for(Iterator<Object[]> it1 = list1.iterator(); it1.hasNext();) {
 				rows1 = (Object[]) it1.next();
 				moduleID = rows1[0].toString();
-				label = rows1[1].toString();
-				modName = rows1[2].toString();
-				menuStatus = rows1[3].toString();			
-				flag = rows1[4].toString();	
-				remark = rows1[5].toString();
+				label = text(rows1[1]);
+				modName = text(rows1[2]);
+				menuStatus = text(rows1[3]);			
+				flag = text(rows1[4]);	
+				remark = text(rows1[5]);
 				if(rows1[6] == null) {
 					isAuth = "0";
 				}
@@ -621,12 +647,12 @@ public class SUser {
 		for(Iterator<Object[]> it = list.iterator(); it.hasNext();) {
 			rows = (Object[]) it.next();
 			moduleID = rows[0].toString();
-			pModuleID = rows[1].toString();
-			label = rows[2].toString();
-			modName = rows[3].toString();
-			menuStatus = rows[4].toString();
-			flag = rows[5].toString();
-			remark = rows[6].toString();
+			pModuleID = text(rows[1]);
+			label = text(rows[2]);
+			modName = text(rows[3]);
+			menuStatus = text(rows[4]);
+			flag = text(rows[5]);
+			remark = text(rows[6]);
 			if(rows[7] == null) {
 				isAuth = "0";
 			}

@@ -7,6 +7,7 @@ import com.cybebex.util.OSHardWare;
 
 import flex.messaging.FlexContext;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class SUserLog {
 					authPsw = map.get("psw").toString().trim();
 				}
 				if (authPsw.trim().equals(psw.trim())) {
-					whiteBill = map.get("whiteBill").toString();
+					whiteBill = map.get("whiteBill") == null ? "" : map.get("whiteBill").toString();
 					if (isTermnalAuthed(userName, whiteBill, mac)) {
 						String sessionID = java.util.UUID.randomUUID()
 								.toString();
@@ -79,7 +80,7 @@ public class SUserLog {
 					ex.printStackTrace();
 				}
 				e.printStackTrace();
-				Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+				Logger.getLogger("eisLogger").error(e.getMessage());
 				System.out.println("登录验证失败！");
 				return 0;// 验证失败
 			}
@@ -110,7 +111,8 @@ public class SUserLog {
 				XMLDAO xmlDAO = new XMLDAO();
 				xmlDAO.executeSQL(sql2);
 
-				if (whiteBill.indexOf(logMac) < 0) {
+				// 白名单中的mac地址以非mac字符分隔，须整个匹配
+				if (!Arrays.asList(whiteBill.split("[^0-9A-Za-z:.-]+")).contains(logMac)) {
 					System.err.println(logMac + "不在白名单内，授信验证失败！");
 					return false;
 				} else {
@@ -148,7 +150,7 @@ public class SUserLog {
 				ex.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getMessage());
 			System.out.println("取得UserID失败！");
 			return userID;
 		}

@@ -65,7 +65,6 @@ public class SUserUtil {
 			addAttribute("userCode", code).
 			addAttribute("userName", userName).
 			addAttribute("canLogin",canLogin).
-			addAttribute("psw",psw).
 			addAttribute("remark",remark).
 			addAttribute("empID",stfID).
 			addAttribute("empName",stfName);
@@ -93,7 +92,6 @@ public class SUserUtil {
 				addAttribute("userName", userName).
 				addAttribute("pUserName",pUserName).
 				addAttribute("canLogin",canLogin).
-				addAttribute("psw",psw).
 				addAttribute("remark",remark).
 				addAttribute("empID",stfID).
 				addAttribute("empName",stfName);
@@ -157,7 +155,6 @@ public class SUserUtil {
 			addAttribute("userCode", code).
 			addAttribute("userName", userName).
 			addAttribute("canLogin",canLogin).
-			addAttribute("psw",psw).
 			addAttribute("whiteBill",whiteBill).
 			addAttribute("remark",remark).
 			addAttribute("empID",stfID).
@@ -187,7 +184,6 @@ public class SUserUtil {
 				addAttribute("pUserID", pUserID).
 				addAttribute("pUserName",pUserName).
 				addAttribute("canLogin",canLogin).
-				addAttribute("psw",psw).
 				addAttribute("whiteBill",whiteBill).
 				addAttribute("remark",remark).
 				addAttribute("empID",stfID).
@@ -255,7 +251,7 @@ public class SUserUtil {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getMessage());
 			System.out.println("取得指定root节点失败！");
 		}
 		return list;
@@ -308,7 +304,7 @@ public class SUserUtil {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getMessage());
 			System.out.println("取得所有机构节点失败！");
 		}
 		return list;
@@ -364,7 +360,7 @@ public class SUserUtil {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getMessage());
 			System.out.println("取得所有机构节点失败！");
 		}
 		return list;

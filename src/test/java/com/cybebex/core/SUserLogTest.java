@@ -85,6 +85,72 @@ public class SUserLogTest {
 		assertEquals(1, sql("select logUserName from SLogSession where logMac = ?", "00-1A-2B-3C-4D-60").size());
 		assertEquals(4, new SUserLog().isAuthed("sulWhite", "p2", ""));
 		assertEquals(1, new SUserLog().isAuthed("sulWhite", "p2", "00-1A-2B-3C-4D-5F"));
+		// a fragment of a listed MAC is no listed MAC
+		assertEquals(4, new SUserLog().isAuthed("sulWhite", "p2", "3C-4D-5F"));
+	}
+
+	@Test
+	public void oddLoginRowsStillAnswer() {
+		String insert = "insert into SUser (userID, pUserID, userName, psw, canLogin, whiteBill) values (?, ?, ?, ?, 'Y', null)";
+		sql(insert, "sul-4", "sul-1", "sulNoWhite", "p4");
+		sql(insert, "sul-5", "sul-1", "sulNoPsw", null);
+		sql(insert, "sul-6", "sul-1", "sulTwin", "p6");
+		sql(insert, "sul-7", "sul-1", "sulTwin", "p7");
+		// no white list: any terminal
+		assertEquals(1, new SUserLog().isAuthed("sulNoWhite", "p4", ""));
+		// a failed check answers 0
+		assertEquals(0, new SUserLog().isAuthed("sulNoPsw", "", ""));
+		// a name two users share finds no one user
+		assertEquals(2, new SUserLog().isAuthed("sulTwin", "p6", ""));
+	}
+
+	@Test
+	public void onlineListKeepsEveryConcurrentLogin() throws Exception {
+		final Map<String, Object> contextAttrs = new java.util.concurrent.ConcurrentHashMap<>();
+		final javax.servlet.ServletContext context = (javax.servlet.ServletContext) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class[] { javax.servlet.ServletContext.class }, (p, m, a) -> {
+					if (m.getName().equals("setAttribute")) {
+						return contextAttrs.put((String) a[0], a[1]);
+					}
+					return m.getName().equals("getAttribute") ? contextAttrs.get(a[0]) : null;
+				});
+		final HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpSession.class }, (p, m, a) -> m.getName().equals("getServletContext") ? context : null);
+		final int threads = 4, logins = 5000;
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.ByteArrayOutputStream()) {
+			@Override
+			public void print(String s) {
+			}
+		});
+		try {
+			// a race shows now and then: many fresh starts, logins on all threads at once
+			for (int round = 0; round < 50; round++) {
+				contextAttrs.clear();
+				final java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(threads);
+				Thread[] all = new Thread[threads];
+				for (int t = 0; t < threads; t++) {
+					final String prefix = "sul-" + t + "-";
+					all[t] = new Thread(() -> {
+						try {
+							start.await();
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+						for (int i = 0; i < logins; i++) {
+							new OnLineUser(prefix + i, "u").valueBound(new javax.servlet.http.HttpSessionBindingEvent(session, "s"));
+						}
+					});
+					all[t].start();
+				}
+				for (Thread t : all) {
+					t.join();
+				}
+				assertEquals("round " + round, threads * logins, ((Map) contextAttrs.get("onlineUserList")).size());
+			}
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	@Test

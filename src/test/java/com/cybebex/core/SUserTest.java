@@ -24,10 +24,28 @@ public class SUserTest {
 	public void savedUserTreeReadsBack() throws Exception {
 		assertEquals("1", new SUser().saveToDB(zip(USERS)));
 		Element read = unzip(new SUser().getTreeXML());
-		String[] attrs = { "ID", "userName", "fullName", "userDescription", "psw", "canLogin" };
+		String[] attrs = { "ID", "userName", "fullName", "userDescription", "canLogin" };
 		assertEquals(shape(root(USERS), attrs), shape(read, attrs));
 		// pAutoCode is the parent's code: 000 for the root, 000000 for its first child
 		assertEquals("|[000|[000000|[]]000|[]]", shape(read, "pAutoCode"));
+		// the passwords stay on the server: the tree brings none back, and saving it keeps them
+		assertEquals("null|[null|[null|[]]null|[]]", shape(read, "psw"));
+		read.element("Node").addAttribute("psw", "a2");
+		CoreTestSupport.sql("update SUser set psw = null where userID = ?", "sut-b");
+		assertEquals("1", new SUser().saveToDB(zip(read.asXML())));
+		assertEquals("[, a2, b2, <null>]", CoreTestSupport.sql("select coalesce(psw, '<null>') from SUser where userID in (?, ?, ?, ?) order by userID",
+				"null", "sut-a", "sut-a1", "sut-b").toString());
+	}
+
+	@Test
+	public void nullColumnsStillBuildTheTrees() throws Exception {
+		assertEquals("1", new SUser().saveToDB(zip(USERS)));
+		CoreTestSupport.sql("update SUser set userDescription = null, fullName = null where userID = ?", "sut-a1");
+		CoreTestSupport.sql("update SUser set pAutoCode = null where userID = ?", "null");
+		assertEquals("|[经理|[|[]]|[]]", shape(unzip(new SUser().getTreeXML()), "userDescription"));
+		assertEquals("1", new SMenu().saveToDB(SMenuTest.MENU));
+		CoreTestSupport.sql("update SModule set remark = null, flag = null where moduleID in (?, ?)", "null", "smt-a1");
+		assertEquals("|[|[|[]]|[]]", shape(root(new SUser().getAuthTreeXML("sut-p1")), "remark"));
 	}
 
 	@Test

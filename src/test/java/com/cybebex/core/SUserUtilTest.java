@@ -17,7 +17,7 @@ public class SUserUtilTest {
 		sql("delete from SUser where userID like 'suu-%'");
 		sql("delete from Doc_Staff where stfID = ?", "suu-e1");
 		sql("insert into Doc_Staff (stfID, stfName) values (?, ?)", "suu-e1", "王五");
-		String insert = "insert into SUser (userID, pUserID, userCode, userName, canLogin, empID) values (?, ?, ?, ?, 'Y', ?)";
+		String insert = "insert into SUser (userID, pUserID, userCode, userName, canLogin, empID, psw) values (?, ?, ?, ?, 'Y', ?, 'suuPsw')";
 		sql(insert, "suu-r", "", "Q9ORG", "suuRoot", "");
 		sql(insert, "suu-a", "suu-r", "Q9ORG001", "suuA", "suu-e1");
 		sql(insert, "suu-a1", "suu-a", "Q9ORG001001", "suuA1", "");
@@ -30,10 +30,12 @@ public class SUserUtilTest {
 		assertEquals("suu-r|Q9ORG|[suu-a|Q9ORG001|[suu-a1|Q9ORG001001|[]]suu-b|Q9ORG002|[]]", shape(root, "ID", "userCode"));
 		Element a = root.element("Node");
 		assertEquals("suuRoot/王五", a.attributeValue("pUserName") + "/" + a.attributeValue("empName"));
+		// the stored passwords stay on the server
+		assertEquals("null|[null|[null|[]]null|[]]", shape(root, "psw"));
 	}
 
 	@Test
 	public void noLeafTreeDropsTheLeaves() throws Exception {
-		assertEquals("suu-r|[suu-a|[]]", shape(unzip(new SUserUtil().getTreeFromDBNoLeaf("Q9ORG")), "ID"));
+		assertEquals("suu-r|null|[suu-a|null|[]]", shape(unzip(new SUserUtil().getTreeFromDBNoLeaf("Q9ORG")), "ID", "psw"));
 	}
 }
