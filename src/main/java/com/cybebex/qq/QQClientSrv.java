@@ -23,8 +23,8 @@ public class QQClientSrv {
 	
 	// 初始化配置
 	static{
-		// Runs on first use of the class and does not return until a login has been started, so
-		// the first caller may block indefinitely.
+		// Runs on first use of the class and starts the login once; a login that fails at once is
+		// logged, and sendMessage then answers 发送失败!.
 		initFromConfig();
 	}
 	
@@ -53,19 +53,11 @@ public class QQClientSrv {
 			loginMgr.qqNum = qqNum;
 			loginMgr.qqPassword = qqPassword;
 			loginMgr.qqCluster = qqCluster;
-			// Retries every 30 s (1000*30 ms) until loginQQ returns without throwing; an interrupt
-			// only cuts one wait short.
-			while(true){
-				try {
-					loginMgr.loginQQ();
-					break;
-				} catch (Exception e) {
-					try {
-						Thread.sleep(1000*30);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
-				}
+			try {
+				loginMgr.loginQQ();
+			} catch (Exception e) {
+				e.printStackTrace();
+				Logger.getLogger("eisLogger").error(e.getMessage());
 			}
 			 
 		} catch (DocumentException e) {

@@ -42,10 +42,13 @@ public class QQLoginMgr  implements IQQListener{
 
     /**
      * Only starts the login; success, failure or a verification request comes back later through
-     * qqEvent. Each call replaces client with a new instance.
+     * qqEvent. Each call logs out and releases the old client, then replaces it with a new instance.
      */
     public void loginQQ() {
     	log.info("开始登录QQ.....");
+        if (client != null) {
+            closeQQ();
+        }
         client = new _08QQClient();
 
         QQUser user = new QQUser(qqNum, qqPassword);
@@ -212,7 +215,6 @@ public class QQLoginMgr  implements IQQListener{
 			try {
 				byte[] tempb = new byte[packet.puzzleData.length];
 				System.arraycopy(packet.puzzleData, 0, tempb, 0, packet.puzzleData.length);
-				tempb = new String(packet.puzzleData).getBytes();
 				log.info("tempb::"+tempb.length);
 				out.write(tempb);
 			} catch (IOException e) {

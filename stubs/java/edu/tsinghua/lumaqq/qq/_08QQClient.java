@@ -50,8 +50,14 @@ public class _08QQClient {
 		this.loginServer = loginServer;
 	}
 
-	/** Starts the login; the server accepts any account and reports the success. */
+	/**
+	 * Starts the login; the server accepts any account and reports the success. Without a login
+	 * server the library has no address to send to and throws at once, as here.
+	 */
 	public void sendTouch() {
+		if (loginServer == null) {
+			throw new IllegalArgumentException("QQ " + user.getQQ() + ": no login server");
+		}
 		loggedIn = true;
 		send("login");
 		fire(this, LOGIN_SUCCESS);

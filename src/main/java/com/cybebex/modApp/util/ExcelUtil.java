@@ -24,8 +24,9 @@ public class ExcelUtil
 			List list	=	new ArrayList();
 			Map map		=	null;
 			int i	=	1;
+			Workbook wb	=	null;
 			try{
-				Workbook wb	=	Workbook.getWorkbook(new ByteArrayInputStream(excelByte));
+				wb	=	Workbook.getWorkbook(new ByteArrayInputStream(excelByte));
 				Sheet sheet	=	wb.getSheet(0);
 				String check	=	checkWorkPerHeader(sheet);
 				System.out.println(check);
@@ -113,7 +114,7 @@ public class ExcelUtil
 		    			return list;
 		    		}
 		    		String workStyle		=	sheet.getCell(12,i).getContents().trim();//从事工种
-		    		String workAddr			=	sheet.getCell(13,i).getContents();//就业地
+		    		String workAddr			=	sheet.getCell(13,i).getContents().trim();//就业地
 		    		if(!(workAddr.equals("市内") || workAddr.equals("市外") || workAddr.isEmpty())){
 		    			map		=	new HashMap();
 		    			map.put("code", "0");
@@ -144,7 +145,6 @@ public class ExcelUtil
 						return list;
 			    	}
 		    	}
-	    		wb.close();
 		    
 		    	
 			}catch(BiffException e){
@@ -161,6 +161,10 @@ public class ExcelUtil
 				map.put("msg", "成功导入前"+(i-1)+"行，导入 第"+i+"行"+" 失败，原因是："+(e.getCause() != null ? e.getCause().getMessage() : e.getMessage())+"\n");	
 	    		list.add(map);
 				return list;
+			}finally{
+				if(wb != null){
+					wb.close();
+				}
 			}
 
 			map		=	new HashMap();
@@ -233,8 +237,9 @@ public class ExcelUtil
 			List list	=	new ArrayList();
 			Map map		=	null;
 			int i	=	1;
+			Workbook wb	=	null;
 			try{
-				Workbook wb		=	Workbook.getWorkbook(new ByteArrayInputStream(excelByte));
+				wb		=	Workbook.getWorkbook(new ByteArrayInputStream(excelByte));
 				Sheet sheet		=	wb.getSheet(0);
 				String check	=	checkMemberHeader(sheet);//校验固定格式
 				System.out.println(check);
@@ -292,7 +297,6 @@ public class ExcelUtil
 						return list;
 			    	}
 		    	}
-	    		wb.close();
 		    
 		    	
 			}catch(BiffException e){
@@ -309,6 +313,10 @@ public class ExcelUtil
 				map.put("msg", "成功导入前"+(i-1)+"行，导入 第"+i+"行"+" 失败，原因是："+(e.getCause() != null ? e.getCause().getMessage() : e.getMessage())+"\n");	
 	    		list.add(map);
 				return list;
+			}finally{
+				if(wb != null){
+					wb.close();
+				}
 			}
 
 			map		=	new HashMap();

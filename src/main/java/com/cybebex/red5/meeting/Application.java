@@ -25,9 +25,6 @@ public class Application extends ApplicationAdapter {
     private static Logger logger = Red5LoggerFactory.getLogger(Application.class, "meeting");
     private IScope scope;
     private IServerStream serverStream;
-    private String loginUserId = "";
-    private String empId ="";
-    private String streamSaveFileName = "";
 
     public Application() {
         logger.info("meeting created");
@@ -51,9 +48,9 @@ public class Application extends ApplicationAdapter {
     @Override
     public boolean appConnect(IConnection conn, Object[] params) {
         logger.info("meeting appConnect");
-        loginUserId = (String) params[0];
-        empId = (String) params[1];
-        streamSaveFileName = (String) params[2];
+        conn.getClient().setAttribute("loginUserID", (String) params[0]);
+        conn.getClient().setAttribute("empID", (String) params[1]);
+        conn.getClient().setAttribute("streamSaveFileName", (String) params[2]);
         measureBandwidth(conn);
         if (conn instanceof IStreamCapableConnection) {
             IStreamCapableConnection streamConn = (IStreamCapableConnection) conn;
@@ -75,9 +72,6 @@ public class Application extends ApplicationAdapter {
 
     @Override
     public boolean appJoin(IClient client, IScope scope) {
-        client.setAttribute("loginUserID", this.loginUserId);
-        client.setAttribute("empID", this.empId);
-        client.setAttribute("streamSaveFileName", this.streamSaveFileName);
         return updateParticipant(1, client, scope);
     }
 
@@ -113,12 +107,12 @@ public class Application extends ApplicationAdapter {
             System.out.print(sbc);
         }
         if (byt == 0) {                                                                   //用户离开通知
-            for (int i = 0; i < participants.size(); ++i) {        //扫描参与者数组
-                if (((Map) participants.get(i)).get("ID").equals(id)) {
-                    synchronized (participants) {
+            synchronized (participants) {
+                for (int i = 0; i < participants.size(); ++i) {        //扫描参与者数组
+                    if (((Map) participants.get(i)).get("ID").equals(id)) {
                         participants.remove(i);
+                        break;
                     }
-                    break;
                 }
             }
             sbc = id + ":" + name + "离开会议！";

@@ -30,7 +30,7 @@ public class AppUtil {
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	public static boolean callAllClientMethod(IScope scope, String methodName,Object[] args){

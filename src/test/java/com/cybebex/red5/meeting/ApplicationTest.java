@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.red5.server.Connection;
 import org.red5.server.PendingCall;
 import org.red5.server.Scope;
+import org.red5.server.api.IClient;
+import org.red5.server.api.IScope;
 import org.red5.server.api.Red5;
 
 public class ApplicationTest {
@@ -90,6 +92,27 @@ public class ApplicationTest {
 		assertTrue(sent(alice, "onLineStateNotify").contains("onLineStateNotify[0, " + bob.getClient().getId() + ", bob, E002]"));
 		leave(alice);
 		assertTrue(Application.participants.isEmpty());
+	}
+
+	@Test
+	public void clientsConnectingAtOnceKeepTheirOwnParameters() {
+		final Connection bob = new Connection();
+		app = new Application() {
+			@Override
+			public boolean appJoin(IClient client, IScope app) {
+				if (connected.isEmpty()) {  // bob connects between alice's connect and her join
+					connected.add(bob);
+					assertTrue(scope.connect(bob, new Object[]{"bob", "E002", "b"}));
+				}
+				return super.appJoin(client, app);
+			}
+		};
+		scope = new Scope(app);
+		assertTrue(scope.start());
+		Connection alice = join("alice", "E001", "a");
+		assertEquals(Arrays.asList("alice", "E001", "a"), Arrays.asList(alice.getClient().getAttribute("loginUserID"),
+				alice.getClient().getAttribute("empID"), alice.getClient().getAttribute("streamSaveFileName")));
+		assertTrue(sent(bob, "onLineStateNotify").contains("onLineStateNotify[1, " + alice.getClient().getId() + ", alice, E001]"));
 	}
 
 	@Test

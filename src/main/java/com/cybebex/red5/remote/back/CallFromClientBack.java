@@ -9,6 +9,6 @@ public class CallFromClientBack implements IPendingServiceCallback {
     }
 
     public void resultReceived(IPendingServiceCall call) {
-        System.out.println("服务端调用客户端返回："+call.getResult().toString());
+        System.out.println("服务端调用客户端返回："+call.getResult());
     }
 }
