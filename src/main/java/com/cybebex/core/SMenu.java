@@ -102,6 +102,7 @@ public class SMenu {
 		if(id == "null"){
 			//载入根结点数据
 			childList = this.loadRootModules();
+			if(childList == null) return this.tree.asXML(); //查询失败,不加根结点
 			// Only the last returned row survives the loop. With no row, id stays "null" and the
 			// attributes stay null.
 			for(Iterator i=childList.iterator();i.hasNext();){			
@@ -131,6 +132,7 @@ public class SMenu {
 		Element node = null;
 		//查找根结点ID下的子结点ID列表childList
 		childList = this.loadChildModules(id);
+		if(childList == null) return this.tree.asXML(); //查询失败,只有根结点
 		for(Iterator i=childList.iterator();i.hasNext();){
 			Map map=(Map)i.next();
 			String childId = String.valueOf(map.get("moduleID"));
@@ -371,9 +373,9 @@ public class SMenu {
 			ex.printStackTrace();	
 			} 
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("添加菜单项失败！");
-			return e.getCause().getMessage();
+			return e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
 		} 
 		return "1";
 	}

@@ -32,6 +32,7 @@ public class XMLDAO {
 	private String sql = ""; // 创建sql的sql字符串
 	private String columns = ""; // 查询的记录实体的字段名字符串,逗号拼接,用于select查询
 	private String tableName = ""; // 表名
+	private List values = new ArrayList<Object>(); // 依次绑定到sql中?的值
 
 	/* ===================== 查询记录实体、增、删、改 ======================= */
 	/**
@@ -42,6 +43,13 @@ public class XMLDAO {
 	 * @return 成功返回1,否则返回错误信息
 	 */
 	public String executeSQL(String sqlText) {
+		return executeSQL(sqlText, new ArrayList<Object>());
+	}
+
+	/**
+	 * 执行添加、删除、更新,values依次绑定到sql中的?
+	 */
+	private String executeSQL(String sqlText, List values) {
 		org.hibernate.Session session = null;
 		try {
 			session = HibernateUtil.currentSession();
@@ -49,7 +57,11 @@ public class XMLDAO {
 				sqlText = "begin " + sqlText + " end;";
 			}
 			session.getTransaction().begin();
-			session.createSQLQuery(sqlText).executeUpdate();
+			SQLQuery query = session.createSQLQuery(sqlText);
+			for (int i = 0; i < values.size(); i++) {
+				query.setParameter(i, values.get(i));
+			}
+			query.executeUpdate();
 			session.getTransaction().commit();
 			return "1";
 		} catch (Exception e) {
@@ -76,6 +88,13 @@ public class XMLDAO {
 	 * @return List实体,
 	 */
 	public List quryGetMapList(String sqlText, String colNames) {
+		return quryGetMapList(sqlText, colNames, new ArrayList<Object>());
+	}
+
+	/**
+	 * 查询记录实体,values依次绑定到sql中的?
+	 */
+	private List quryGetMapList(String sqlText, String colNames, List values) {
 		org.hibernate.Session session = null;
 		List results = null;
 		try {
@@ -91,6 +110,9 @@ public class XMLDAO {
 			session.getTransaction().begin();
 
 			SQLQuery sqlQuery = session.createSQLQuery(sqlText);
+			for (int i = 0; i < values.size(); i++) {
+				sqlQuery.setParameter(i, values.get(i));
+			}
 
 			for (Object temp : listColNames) {
 				sqlQuery.addScalar(temp.toString(), Hibernate.STRING);
@@ -108,10 +130,10 @@ public class XMLDAO {
 				ex.printStackTrace();
 			}
 			results = new ArrayList<Object>();
-			results.add(e.getCause().getMessage());
+			results.add(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			e.printStackTrace();
 			org.apache.log4j.Logger.getLogger("eisLogger").error(
-					e.getCause().getMessage());
+					e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			return results;
 		}
 	}
@@ -160,10 +182,10 @@ public class XMLDAO {
 				ex.printStackTrace();
 			}
 			results = new ArrayList<Object>();
-			results.add(e.getCause().getMessage());
+			results.add(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			e.printStackTrace();
 			org.apache.log4j.Logger.getLogger("eisLogger").error(
-					e.getCause().getMessage());
+					e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			return results;
 		}
 	}
@@ -174,7 +196,7 @@ public class XMLDAO {
 	 * @param keyColumn
 	 *            主键列名,where参数左边
 	 * @param keyValue
-	 *            主键列值,sql里"'"包围的字符串
+	 *            主键列值,作为参数绑定
 	 * @param table
 	 *            表名
 	 * @param blobColumn
@@ -191,7 +213,7 @@ public class XMLDAO {
 		try {
 			// 拼接sql语句
 			sql = "update " + table + " set  " + blobColumn + " = ? where "
-					+ keyColumn + " = '" + keyValue + "'; ";
+					+ keyColumn + " = ?; ";
 			s = HibernateUtil.currentSession();
 			// 判断数据库种类,ORACLE数据库外面要包括begin end;
 			if (HibernateUtil.dialect.contains("Oracle")) {
@@ -199,8 +221,9 @@ public class XMLDAO {
 			}
 			s.getTransaction().begin();
 			SQLQuery q = s.createSQLQuery(sql);
-			// 用setBinary绑定blob参数
+			// 用setBinary绑定blob参数,再绑定主键值
 			q.setBinary(0, blob);
+			q.setParameter(1, keyValue);
 
 			// 开始修改blob...
 			q.executeUpdate();
@@ -241,7 +264,7 @@ public class XMLDAO {
 		org.hibernate.Session s = null;
 		try {
 			sql = "update " + table + " set  " + blobColumn + " = ? where "
-					+ keyColumn + " = '" + keyValue + "'; ";
+					+ keyColumn + " = ?; ";
 			/* 判断数据库种类 */
 			s = HibernateUtil.currentSession();
 			if (HibernateUtil.dialect.contains("Oracle")) {
@@ -253,6 +276,7 @@ public class XMLDAO {
 			java.io.InputStream stream = new ByteArrayInputStream(blob);
 			System.out.print(stream.available());
 			pstm.setBinaryStream(1, stream, stream.available());
+			pstm.setString(2, keyValue);
 			pstm.executeUpdate();
 
 			trans.commit();
@@ -318,11 +342,11 @@ public class XMLDAO {
 	 *            sql语句
 	 * @param colNames
 	 *            blob的列名字
-	 * @return InputStream
+	 * @return InputStream,blob为空或没有记录时为null
 	 */
 	public InputStream quryGetBolbInputStream(String sqlText, String colNames) {
 		byte[] blob = quryGetBolb(sqlText, colNames);
-		InputStream stream = new ByteArrayInputStream(blob);
+		InputStream stream = blob == null ? null : new ByteArrayInputStream(blob);
 		return stream;
 	}
 
@@ -374,8 +398,10 @@ public class XMLDAO {
 			results = sqlQuery.list();
 			Map m = (Map) results.get(0);
 			Blob b = (Blob) m.get(colNames);
-			if (b == null)
+			if (b == null) {
+				session.getTransaction().commit();
 				return null;
+			}
 			System.out.print("blob.length:" + b.length());
 			blob = b.getBytes(1, (int) b.length());
 
@@ -390,7 +416,7 @@ public class XMLDAO {
 			ex.printStackTrace();
 			// 用log4j记录错误日志
 			org.apache.log4j.Logger.getLogger("eisLogger").error(
-					ex.getCause().getMessage());
+					ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 			return blob;
 		}
 	}
@@ -431,8 +457,9 @@ public class XMLDAO {
 			System.out.println(doc.asXML());
 			Element root = doc.getRootElement();
 			this.sql = "  ";
+			this.values.clear();
 			buildInsertSql(root);
-			return executeSQL(this.sql);
+			return executeSQL(this.sql, this.values);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
@@ -446,8 +473,9 @@ public class XMLDAO {
 			System.out.println(doc.asXML());
 			Element root = doc.getRootElement();
 			this.sql = "  ";
+			this.values.clear();
 			buildUpdateSql(root);
-			return executeSQL(this.sql);
+			return executeSQL(this.sql, this.values);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
@@ -462,8 +490,9 @@ public class XMLDAO {
 			System.out.println(doc.asXML());
 			Element root = doc.getRootElement();
 			this.sql = "  ";
+			this.values.clear();
 			buildDeleteSql(root);
-			return executeSQL(this.sql);
+			return executeSQL(this.sql, this.values);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
@@ -474,7 +503,7 @@ public class XMLDAO {
 	/**
 	 * 已知表名和主键的值查询一条记录,两层结构:<br>
 	 * 第一层的ID属性为表名,第二层第一个属性为主键及其值,其余属性为要查询的字段。<br>
-	 * 查询结果作为属性写回第二层的第一个元素。
+	 * 查询结果作为属性写回第二层的第一个元素,空值写为空串;没有记录时原样返回,查询出错时返回错误信息。
 	 * 
 	 * @param xml
 	 *            参考说明格式
@@ -487,12 +516,16 @@ public class XMLDAO {
 			Element root = doc.getRootElement();
 			this.columns = " ";
 			this.sql = " ";
+			this.values.clear();
 			buildSelectSql(root);
-			Map map = (Map) quryGetMapList(this.sql, this.columns).get(0);
+			List rows = quryGetMapList(this.sql, this.columns, this.values);
+			if (rows.size() > 0 && !(rows.get(0) instanceof Map))
+				return rows.get(0).toString();
+			Map map = rows.size() > 0 ? (Map) rows.get(0) : new HashMap();
 			Element root2 = (Element) root.elements().get(0);
 			Set<String> keyset = map.keySet();
 			for (String key : keyset) {
-				root2.addAttribute(key, map.get(key).toString());
+				root2.addAttribute(key, map.get(key) == null ? "" : map.get(key).toString());
 			}
 			return doc.asXML();
 		} catch (DocumentException e) {
@@ -635,7 +668,7 @@ public class XMLDAO {
 			ex.printStackTrace();
 			// 用log4j记录错误日志
 			org.apache.log4j.Logger.getLogger("eisLogger").error(
-					ex.getCause().getMessage());
+					ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 			return results;
 		}
 	}
@@ -685,7 +718,7 @@ public class XMLDAO {
 			ex.printStackTrace();
 			// 用log4j记录错误日志
 			org.apache.log4j.Logger.getLogger("eisLogger").error(
-					ex.getCause().getMessage());
+					ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 		}
 		return retMap;
 	}
@@ -725,12 +758,13 @@ public class XMLDAO {
 					} else {
 						close += " " + attr.getName() + ", ";
 					}
-					// 组装值
+					// 组装值,值作为参数绑定
 					if (this.attributeIndex == maxAttributeNum) {
-						columnValue += " '" + fieldValue + "' ";
+						columnValue += " ? ";
 					} else {
-						columnValue += " '" + fieldValue + "', ";
+						columnValue += " ?, ";
 					}
+					this.values.add(fieldValue);
 				}
 				this.sql += " insert into " + this.tableName + " (" + close
 						+ ") values (" + columnValue + "); \n ";
@@ -776,15 +810,16 @@ public class XMLDAO {
 						keyField = attr.getName();
 						keyValue = attr.getValue();
 					} else if (this.attributeIndex == maxAttributeNum) {
-						close += " " + attr.getName() + " = '" + fieldValue
-								+ "' ";
+						close += " " + attr.getName() + " = ? ";
+						this.values.add(fieldValue);
 					} else {
-						close += " " + attr.getName() + " = '" + fieldValue
-								+ "', ";
+						close += " " + attr.getName() + " = ?, ";
+						this.values.add(fieldValue);
 					}
 				}
+				this.values.add(keyValue);
 				this.sql += " update  " + this.tableName + " set " + close
-						+ " where " + keyField + " = '" + keyValue + "';  \n ";
+						+ " where " + keyField + " = ?;  \n ";
 			} else {
 				this.tableName = ele.attributeValue("ID");
 			}
@@ -826,8 +861,9 @@ public class XMLDAO {
 						close += " " + attr.getName() + ", ";
 					}
 				}
+				this.values.add(keyValue);
 				this.sql += " delete  from  " + this.tableName + "  where "
-						+ keyField + " = '" + keyValue + "'; \n ";
+						+ keyField + " = ?; \n ";
 			} else {
 				this.tableName = ele.attributeValue("ID");
 			}
@@ -880,8 +916,9 @@ public class XMLDAO {
 					}
 				}
 				this.columns = close;
+				this.values.add(keyValue);
 				this.sql += " select " + close + " from  " + this.tableName
-						+ "  where " + keyField + " = '" + keyValue + "' ";
+						+ "  where " + keyField + " = ? ";
 			} else {
 				this.tableName = ele.attributeValue("ID");
 			}

@@ -137,6 +137,7 @@ private String sql = "";
 			// 1.A 查询数据库获取根节点信息
 			String str = "";
 			datas = this.getTreeRootItem(table);
+			if (datas == null) return tree.asXML(); // 查询失败,不加根节点
 			for (Map map : datas) {
 				parentID = String.valueOf(map.get("ID"));
 				code = String.valueOf(map.get("code"));
@@ -162,6 +163,7 @@ private String sql = "";
 		// 2. 加载子节点根据父节点ID
 		// 2.A 查询数据库获取所有子节点信息(限定父节点)
 		datas = this.getTreeChildrenItemsBypID(table, parentID, condition);
+		if (datas == null) return tree.asXML(); // 查询失败,只有根节点
 		for (Map map : datas) {
 			id = String.valueOf(map.get("ID"));
 			pID = String.valueOf(map.get("pID"));
@@ -210,6 +212,7 @@ private String sql = "";
 			// 1.A 查询数据库获取根节点信息
 			String str = "";
 			datas = this.getTreeRootItem(table);
+			if (datas == null) return tree.asXML(); // 查询失败,不加根节点
 			for (Map map : datas) {
 				parentID = String.valueOf(map.get("ID"));
 				code = String.valueOf(map.get("code"));
@@ -232,6 +235,7 @@ private String sql = "";
 		// 2. 加载所有非根节点
 		// 2.A 查询数据库获取所有子节点信息(限定具体表)
 		datas = this.queryNonRootItems(table,condition);
+		if (datas == null) return tree.asXML(); // 查询失败,只有根节点
 		for (Map map : datas) {
 			id = String.valueOf(map.get("ID"));
 			pID = String.valueOf(map.get("pID"));
@@ -516,9 +520,9 @@ private String sql = "";
 			exe.printStackTrace();
 
 			Logger eisLogger = Logger.getLogger("eisLogger");
-			eisLogger.error(exe.getCause().getMessage());
+			eisLogger.error(exe.getCause() != null ? exe.getCause().getMessage() : exe.getMessage());
 			System.out.println("保存树失败！");
-			return exe.getCause().getMessage();
+			return exe.getCause() != null ? exe.getCause().getMessage() : exe.getMessage();
 		} 
 		return str;
 	}

@@ -33,6 +33,7 @@ public class OtherXMLDAO {
 	private String sqlBuffer = "";
 	private String columnList = "";
 	private String tableName = "";
+	private List<Object> valueList = new ArrayList<Object>();//依次绑定到sql中?的值
 	/**
 	 * 分页检索的信息集合对象
 	 * "pageNo" 页码
@@ -48,6 +49,13 @@ public class OtherXMLDAO {
 	 * @return
 	 */
 	public String executeSQL(String sql) {
+		return executeSQL(sql, new ArrayList<Object>());
+	}
+
+	/**
+	 * 执行增/删/改sql，values依次绑定到sql中的?
+	 */
+	private String executeSQL(String sql, List<Object> values) {
 		Session se = null;
 		try {
 			se = HibernateUtilOther.currentSession();
@@ -55,7 +63,11 @@ public class OtherXMLDAO {
 				sql = "begin " + sql + " end;";
 			}
 			se.getTransaction().begin();
-			se.createSQLQuery(sql).executeUpdate();
+			SQLQuery query = se.createSQLQuery(sql);
+			for (int i = 0; i < values.size(); i++) {
+				query.setParameter(i, values.get(i));
+			}
+			query.executeUpdate();
 			se.getTransaction().commit();
 		} catch (Exception e) {
 			try {
@@ -78,6 +90,14 @@ public class OtherXMLDAO {
 	 */
 	public List quryGetMapList(String sql,String columns)
 	{
+		return quryGetMapList(sql, columns, new ArrayList<Object>());
+	}
+
+	/**
+	 * 同上，values依次绑定到sql中的?
+	 */
+	private List quryGetMapList(String sql,String columns,List<Object> values)
+	{
 		Session se = null;
 		List mlist = null;
 		try {
@@ -91,6 +111,10 @@ public class OtherXMLDAO {
 			se =  HibernateUtilOther.currentSession();
 			se.getTransaction().begin();
 			SQLQuery query  =  se.createSQLQuery(sql);
+			for(int i=0;i<values.size();i++)
+			{
+				query.setParameter(i, values.get(i));
+			}
 			for(Object str: columnList)
 			{
 				query.addScalar(str.toString(), Hibernate.STRING);			
@@ -106,9 +130,9 @@ public class OtherXMLDAO {
 					e2.printStackTrace();
 				}
 			 mlist =new ArrayList<Object>();
-			 mlist.add(e.getCause().getMessage());
+			 mlist.add(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			 e.printStackTrace();
-			 Logger.getLogger("eisLogger").error(e.getCause().getMessage()); 
+			 Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage()); 
 		}
 		return mlist;
 	}
@@ -151,15 +175,15 @@ public class OtherXMLDAO {
 					e2.printStackTrace();
 				}
 			 mlist =new ArrayList<Object>();
-			 mlist.add(e.getCause().getMessage());
+			 mlist.add(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			 e.printStackTrace();
-			 Logger.getLogger("eisLogger").error(e.getCause().getMessage()); 
+			 Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage()); 
 		}
 		return mlist;
 	}
 	
 	/**
-	 * 数据库表中blob字段存储byte[]：update tabl set fel=(字节组) where por = 'col'
+	 * 数据库表中blob字段存储byte[]：update tabl set fel=(字节组) where por = col（col作为参数绑定）
 	 * @param col
 	 * @param in_b
 	 * @return
@@ -169,7 +193,7 @@ public class OtherXMLDAO {
 	{
 	   Session se = null;
 	   try {
-		   String sql="update "+tabl+" set  "+fel+" = ? where "+por+" = '"+col+"'; ";
+		   String sql="update "+tabl+" set  "+fel+" = ? where "+por+" = ?; ";
 		   se =  HibernateUtilOther.currentSession();
 		   String dialect = HibernateUtilOther.dialect;
 		   if(dialect.contains("Oracle"))
@@ -179,6 +203,7 @@ public class OtherXMLDAO {
 		   se.getTransaction().begin();          
 		   SQLQuery query  =  se.createSQLQuery(sql);
 		   query.setBinary(0, in_b);//接受byte[]，并执行update
+		   query.setParameter(1, col);
 		   query.executeUpdate();
 		   se.getTransaction().commit();
 	   }catch (Exception e) {
@@ -198,7 +223,7 @@ public class OtherXMLDAO {
 	{
 		  Session se = null;
 		   try {
-			   String sql="update "+tabl+" set  "+fel+" = ? where "+por+" = '"+col+"'; ";
+			   String sql="update "+tabl+" set  "+fel+" = ? where "+por+" = ?; ";
 			   se =  HibernateUtilOther.currentSession();
 			   String dialect = HibernateUtilOther.dialect;
 			   if(dialect.contains("Oracle"))
@@ -211,6 +236,7 @@ public class OtherXMLDAO {
 			
 			System.out.print(bis.available());
 			ps.setBinaryStream(1, bis, bis.available());  
+			ps.setString(2, col);
 			ps.executeUpdate();
 		  	tx.commit();
 			return "1";
@@ -270,7 +296,7 @@ public class OtherXMLDAO {
 	}
 	
 	/**
-	 * 根据sql 和请求参数获取blob转化为流
+	 * 根据sql 和请求参数获取blob转化为流，blob为空或没有记录时返回null
 	 * @param sql
 	 * @param columns
 	 * @return
@@ -278,7 +304,7 @@ public class OtherXMLDAO {
 	public InputStream quryGetBolbInputStream(String sql, String columns)
 	{
 		byte[] data_bytes = quryGetBolb(sql, columns);
-		InputStream in_putStream = new ByteArrayInputStream(data_bytes);
+		InputStream in_putStream = data_bytes == null ? null : new ByteArrayInputStream(data_bytes);
 		return in_putStream;
 	}
 	
@@ -325,6 +351,7 @@ public class OtherXMLDAO {
 			Map<String,Blob> obj = (Map<String,Blob>) mlist.get(0);
 			blob = (Blob)obj.get(columns);
 			if (blob == null) {
+				se.getTransaction().commit();
 				return null;
 			}
 			System.out.print("blob.length:"+blob.length());
@@ -338,7 +365,7 @@ public class OtherXMLDAO {
 					e2.printStackTrace();
 				}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage()); 
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage()); 
 		}
 		return data_bytes;
 	}
@@ -351,8 +378,9 @@ public class OtherXMLDAO {
 			System.out.println(document.asXML());// 打印输出结果
 			Element root = document.getRootElement();// 获得XML文档的根节点
 			sqlBuffer ="  ";
+			valueList.clear();
 			appendInsertSql(root);
-			return executeSQL(sqlBuffer);
+			return executeSQL(sqlBuffer, valueList);
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
@@ -368,8 +396,9 @@ public class OtherXMLDAO {
 			System.out.println(document.asXML());// 打印输出结果
 			Element root = document.getRootElement();// 获得XML文档的根节点
 			sqlBuffer ="  ";
+			valueList.clear();
 			appendUpdateSql(root);
-			return executeSQL(sqlBuffer);
+			return executeSQL(sqlBuffer, valueList);
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
@@ -385,8 +414,9 @@ public class OtherXMLDAO {
 			System.out.println(document.asXML());// 打印输出结果
 			Element root = document.getRootElement();// 获得XML文档的根节点
 			sqlBuffer ="  ";
+			valueList.clear();
 			appendDeleteSql(root);
-			return executeSQL(sqlBuffer);
+			return executeSQL(sqlBuffer, valueList);
 		} catch (DocumentException e) 
 		{
 			e.printStackTrace();
@@ -403,6 +433,7 @@ public class OtherXMLDAO {
 			Element root = document.getRootElement();// 获得XML文档的根节点
 			columnList = " ";
 			sqlBuffer =" ";
+			valueList.clear();
 			appendSelectSql(root); 
 			/**
 			 * mlist是一个list，list中装了一个map，map中存放一个数据行的数据对象。
@@ -410,14 +441,17 @@ public class OtherXMLDAO {
 			 * map.get(changeOver).ToString();
 			 * map.remove(key)可以删除map中的一个字段和其值
 			 */
-			List<Map<?,Object>> mlist = quryGetMapList(sqlBuffer, columnList);
+			List mlist = quryGetMapList(sqlBuffer, columnList, valueList);
 			//获得表单查询返回的所有xml字段的值，基本等同于按照请求中的表单xml中的字段再次进行查询，查询列为请求中表单xml所有字段形成的列
-			Map map  = (Map) mlist.get(0);
+			//查询出错时list中是错误信息，返回它；没有记录时原样返回；空值写为空串
+			if (mlist.size() > 0 && !(mlist.get(0) instanceof Map))
+				return mlist.get(0).toString();
+			Map map  = mlist.size() > 0 ? (Map) mlist.get(0) : new HashMap();
 			Element firstRootChild = (Element)root.elements().get(0);
 			Set<String> set =map.keySet();
 			for(String str : set)
 			{
-				firstRootChild.addAttribute(str, map.get(str).toString());
+				firstRootChild.addAttribute(str, map.get(str) == null ? "" : map.get(str).toString());
 			}
 			return document.asXML();
 		} catch (DocumentException e) 
@@ -502,7 +536,7 @@ public class OtherXMLDAO {
 					e2.printStackTrace();
 				}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage()); 
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage()); 
 		}
 		return mlist;
 	};
@@ -545,7 +579,7 @@ public class OtherXMLDAO {
 					e2.printStackTrace();
 				}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage()); 
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage()); 
 		}
 		return reMap;
 	}
@@ -583,12 +617,13 @@ public class OtherXMLDAO {
 			    	            
 			    	       if (attributeIndex == alen)
 			    	       {
-			    	    	   INSERT_value +=" '"+it_value+"' "; 		    	       		    	      
+			    	    	   INSERT_value +=" ? "; 		    	       		    	      
 			    	       }
 			    	       else
 			    	       {
-			    	    	   INSERT_value +=" '"+it_value+"', "; 
+			    	    	   INSERT_value +=" ?, "; 
 			    	       }		    	       		    		
+			    	       valueList.add(it_value);
 			    	  } 
 				      sqlBuffer += " insert into "+tableName+" ("+INSERT_colums+") values ("+INSERT_value+"); \n ";
 			}
@@ -637,16 +672,18 @@ public class OtherXMLDAO {
 				    	       {
 				    	    	   if (attributeIndex == alen)
 				    	    	   {
-				    	    		   condition0 +=" "+attr.getName()+" "+"= '"+it_value+"' "; 		    	       		    	      
+				    	    		   condition0 +=" "+attr.getName()+" "+"= ? "; 		    	       		    	      
 				    	    	   }
 				    	    	   else
 				    	    	   {
-				    	    		   condition0 +=" "+attr.getName()+" "+"= '"+it_value+"', "; 		    	       		    	      
+				    	    		   condition0 +=" "+attr.getName()+" "+"= ?, "; 		    	       		    	      
 				    	    	   }		    			   				    			    
+				    	    	   valueList.add(it_value);
 				    	       }
 				    	      		    	       		    		
 				    	  } 
-					      sqlBuffer += " update  "+tableName+" set "+condition0+" where "+condition1+" = '"+condition2+"';  \n ";
+					      valueList.add(condition2);
+					      sqlBuffer += " update  "+tableName+" set "+condition0+" where "+condition1+" = ?;  \n ";
 					}
 					else
 					{		    		
@@ -695,7 +732,8 @@ public class OtherXMLDAO {
 				    	    	   INSERT_colums +=" "+attr.getName()+", ";
 				    	       }
 				    	  } 
-					      sqlBuffer += " delete  from  "+tableName+"  where "+WHERE_colum+" = '"+INSERT_value+"'; \n ";
+					      valueList.add(INSERT_value);
+					      sqlBuffer += " delete  from  "+tableName+"  where "+WHERE_colum+" = ?; \n ";
 					}
 					else
 					{		    		
@@ -746,7 +784,8 @@ public class OtherXMLDAO {
 					    	       				    	       		    		
 					    	  } 
 					    	 columnList = WHERE_valu;
-						     sqlBuffer += " select "+WHERE_valu+" from  "+tableName+"  where "+INSERT_colums+" = '"+INSERT_value+"' ";
+						     valueList.add(INSERT_value);
+						     sqlBuffer += " select "+WHERE_valu+" from  "+tableName+"  where "+INSERT_colums+" = ? ";
 						     /**
 						      * columnList：要查找的数据列，用逗号隔开
 						      * tableName：表名

@@ -2,7 +2,10 @@ package com.cybebex.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.cybebex.db.HibernateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ public class XMLDAOTest {
 
 	@Before
 	public void createTable() {
-		assertEquals("1", dao.executeSQL("drop table if exists " + T + "; create table " + T + " (k text primary key, v text, n integer, b bytea)"));
+		assertEquals("1", dao.executeSQL("drop table if exists " + T + "; create table " + T + " (k text primary key, v text, n integer, d date, b bytea)"));
 	}
 
 	@After
@@ -76,5 +79,61 @@ public class XMLDAOTest {
 		assertTrue(dao.insertToTab("<TABLE ID='" + T + "'><R k='a'/><R k='a'/></TABLE>").contains("duplicate key"));
 		assertEquals("[]", sorted(dao.quryGetMapList("select k from " + T, "k")));
 		assertTrue(dao.updateTab("<TABLE ID='" + T + "'><R").startsWith("Error on line 1"));
+		// Hibernate reads ::text as a named parameter, so these queries fail, with a message
+		assertTrue(dao.quryGetMapList("select n::text as t from " + T, "t").get(0).toString().startsWith("Not all named parameters have been set"));
+		String cast = String.format(PAGE, 1, 1).replace(" from ", "::text from ");
+		assertNull(dao.seletePageFromTab(cast));
+		assertTrue(dao.seletePageFromTabTotalPages(cast).isEmpty());
+	}
+
+	@Test
+	public void valuesWithQuotesAreWrittenChangedReadAndDeletedAsGiven() throws Exception {
+		assertEquals("1", dao.insertToTab("<TABLE ID='" + T + "'><R k=\"it's\" v=\"O'Neil\" n='7' d='2024-02-29'/><R k='b' v='x' n='2' d='2024-01-01'/></TABLE>"));
+		assertEquals("1", dao.updateTab("<TABLE ID='" + T + "'><R k=\"it's\" v=\"D'Arcy\" n='8' d='2024-03-01'/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k=\"it's\" v='' n='' d=''/></TABLE>")
+				.endsWith("<R k=\"it's\" v=\"D'Arcy\" n=\"8\" d=\"2024-03-01\"/></TABLE>"));
+		byte[] blob = {1, 2};
+		assertEquals("1", dao.updateBlob("k", "it's", T, "b", blob));
+		assertArrayEquals(blob, dao.quryGetBolb("select b from " + T + " where k = 'it''s'", "b"));
+		assertEquals("1", dao.deleteFromTab("<TABLE ID='" + T + "'><R k=\"it's\"/></TABLE>"));
+		assertEquals("[{d=2024-01-01, k=b, n=2, v=x}]", sorted(dao.quryGetMapList("select k, v, n, d from " + T, "k, v, n, d")));
+	}
+
+	@Test
+	public void oneRowLookupAnswersANullColumnNoRowAndABadColumn() {
+		dao.insertToTab("<TABLE ID='" + T + "'><R k='a' v='x'/></TABLE>");
+		// a null column comes back empty, no row leaves the request as it was
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='a' v='' n='9'/></TABLE>").endsWith("<R k=\"a\" v=\"x\" n=\"\"/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='z' v='' n='9'/></TABLE>").endsWith("<R k=\"z\" v=\"\" n=\"9\"/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='a' w=''/></TABLE>").contains("column \"w\" does not exist"));
+	}
+
+	/** Transactions left open in this database, counted from a session of another thread. */
+	static String openTransactions() throws Exception {
+		final List<?>[] rows = new List<?>[1];
+		Thread t = new Thread(() -> rows[0] = new XMLDAO().quryGetMapList(
+				"select count(*) as n from pg_stat_activity where datname = current_database() and state = 'idle in transaction'", "n"));
+		t.start();
+		t.join();
+		return rows[0].toString();
+	}
+
+	@Test
+	public void aNullOrMissingBlobIsAnsweredAndItsTransactionEnded() throws Exception {
+		dao.insertToTab("<TABLE ID='" + T + "'><R k='a'/></TABLE>");
+		String sql = "select b from " + T + " where k = ";
+		assertNull(dao.quryGetBolbInputStream(sql + "'a'", "b"));
+		assertNull(dao.quryGetBolbInputStream(sql + "'z'", "b"));
+		// databases other than PostgreSQL and Oracle read the blob through Hibernate
+		String dialect = HibernateUtil.dialect;
+		HibernateUtil.dialect = "org.hibernate.dialect.HSQLDialect";
+		try {
+			String before = openTransactions();
+			assertNull(dao.quryGetBolb(sql + "'a'", "b"));
+			assertEquals(before, openTransactions());
+			assertEquals(0, dao.quryGetBolb(sql + "'z'", "b").length);
+		} finally {
+			HibernateUtil.dialect = dialect;
+		}
 	}
 }

@@ -2,10 +2,13 @@ package com.cybebex.dbOther;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cybebex.core.XMLDAO;
+import com.cybebex.db.HibernateUtilOther;
 
+import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -24,7 +27,7 @@ public class OtherXMLDAOTest {
 
 	@Before
 	public void createTable() {
-		assertEquals("1", dao.executeSQL("drop table if exists " + T + "; create table " + T + " (k text primary key, v text, b bytea)"));
+		assertEquals("1", dao.executeSQL("drop table if exists " + T + "; create table " + T + " (k text primary key, v text, n integer, d date, b bytea)"));
 		assertEquals("1", dao.insertToTab("<TABLE ID='" + T + "'><R k='a' v='x'/><R k='b' v=''/><R k='c' v='z'/></TABLE>"));
 	}
 
@@ -59,5 +62,59 @@ public class OtherXMLDAOTest {
 		assertEquals("[{v=x, k=a}, {v= , k=b}, {v=z, k=c}] {pageNo=2, pageSize=0, totalPages=1, totalRows=3}", pages(2, 0));
 		assertEquals("[{k=a}, {k=b}]", dao.quryGetMapMaxList("select k from " + T + " order by k", "k", 2).toString());
 		assertTrue(dao.deleteFromTab("<TABLE ID='" + T + "'><R").startsWith("Error on line 1"));
+		// Hibernate reads ::text as a named parameter, so these queries fail, with a message
+		assertTrue(dao.quryGetMapList("select n::text as t from " + T, "t").get(0).toString().startsWith("Not all named parameters have been set"));
+		String cast = String.format(PAGE, 1, 1).replace(" from ", "::text from ");
+		assertNull(dao.seletePageFromTab(cast));
+		assertTrue(dao.seletePageFromTabTotalPages(cast).isEmpty());
+	}
+
+	@Test
+	public void valuesWithQuotesAreWrittenChangedReadAndDeletedAsGivenInTheSecondDatabase() throws Exception {
+		assertEquals("1", dao.insertToTab("<TABLE ID='" + T + "'><R k=\"it's\" v=\"O'Neil\" n='7' d='2024-02-29'/></TABLE>"));
+		assertEquals("1", dao.updateTab("<TABLE ID='" + T + "'><R k=\"it's\" v=\"D'Arcy\" n='8' d='2024-03-01'/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k=\"it's\" v='' n='' d=''/></TABLE>")
+				.endsWith("<R k=\"it's\" v=\"D'Arcy\" n=\"8\" d=\"2024-03-01\"/></TABLE>"));
+		byte[] blob = {1, 2};
+		assertEquals("1", dao.updateBlob("k", "it's", T, "b", blob));
+		assertArrayEquals(blob, dao.quryGetBolb("select b from " + T + " where k = 'it''s'", "b"));
+		assertEquals("1", dao.deleteFromTab("<TABLE ID='" + T + "'><R k=\"it's\"/></TABLE>"));
+		assertEquals("[{k=a}, {k=b}, {k=c}]", dao.quryGetMapList("select k from " + T + " order by k", "k").toString());
+	}
+
+	@Test
+	public void oneRowLookupAnswersANullColumnNoRowAndABadColumnInTheSecondDatabase() {
+		// a null column comes back empty, no row leaves the request as it was
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='a' v='' n='9'/></TABLE>").endsWith("<R k=\"a\" v=\"x\" n=\"\"/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='z' v='' n='9'/></TABLE>").endsWith("<R k=\"z\" v=\"\" n=\"9\"/></TABLE>"));
+		assertTrue(dao.seleteOneRowFromTab("<TABLE ID='" + T + "'><R k='a' w=''/></TABLE>").contains("column \"w\" does not exist"));
+	}
+
+	/** Transactions left open in the second database, counted from a session of another thread. */
+	static String openTransactions() throws Exception {
+		final List<?>[] rows = new List<?>[1];
+		Thread t = new Thread(() -> rows[0] = new OtherXMLDAO().quryGetMapList(
+				"select count(*) as n from pg_stat_activity where datname = current_database() and state = 'idle in transaction'", "n"));
+		t.start();
+		t.join();
+		return rows[0].toString();
+	}
+
+	@Test
+	public void aNullOrMissingBlobIsAnsweredAndItsTransactionEndedInTheSecondDatabase() throws Exception {
+		String sql = "select b from " + T + " where k = ";
+		assertNull(dao.quryGetBolbInputStream(sql + "'a'", "b"));
+		assertNull(dao.quryGetBolbInputStream(sql + "'z'", "b"));
+		// databases other than PostgreSQL and Oracle read the blob through Hibernate
+		String dialect = HibernateUtilOther.dialect;
+		HibernateUtilOther.dialect = "org.hibernate.dialect.HSQLDialect";
+		try {
+			String before = openTransactions();
+			assertNull(dao.quryGetBolb(sql + "'a'", "b"));
+			assertEquals(before, openTransactions());
+			assertEquals(0, dao.quryGetBolb(sql + "'z'", "b").length);
+		} finally {
+			HibernateUtilOther.dialect = dialect;
+		}
 	}
 }
