@@ -76,6 +76,13 @@ public class XMLDAO {
 	 * @return List实体,
 	 */
 	public List quryGetMapList(String sqlText, String colNames) {
+		return quryGetMapList(sqlText, colNames, new Object[0]);
+	}
+
+	/**
+	 * 同上,params依次绑定sql里的?参数
+	 */
+	public List quryGetMapList(String sqlText, String colNames, Object[] params) {
 		org.hibernate.Session session = null;
 		List results = null;
 		try {
@@ -91,6 +98,9 @@ public class XMLDAO {
 			session.getTransaction().begin();
 
 			SQLQuery sqlQuery = session.createSQLQuery(sqlText);
+			for (int i = 0; i < params.length; i++) {
+				sqlQuery.setParameter(i, params[i]);
+			}
 
 			for (Object temp : listColNames) {
 				sqlQuery.addScalar(temp.toString(), Hibernate.STRING);
@@ -281,7 +291,7 @@ public class XMLDAO {
 	 *            blob的列名字
 	 * @return byte
 	 */
-	private byte[] queryBlobJdbc(String sqlText, String blobColumn) {
+	private byte[] queryBlobJdbc(String sqlText, String blobColumn, Object[] params) {
 		org.hibernate.Session session = HibernateUtil.currentSession();
 		Transaction trans = session.beginTransaction();
 		java.sql.PreparedStatement pstm = null;
@@ -289,6 +299,9 @@ public class XMLDAO {
 		byte[] result = null;
 		try {
 			pstm = session.connection().prepareStatement(sqlText);
+			for (int i = 0; i < params.length; i++) {
+				pstm.setObject(i + 1, params[i]);
+			}
 			rs = pstm.executeQuery();
 			while (rs.next()) {
 				result = rs.getBytes(blobColumn);
@@ -336,6 +349,13 @@ public class XMLDAO {
 	 * @return byte
 	 */
 	public byte[] quryGetBolb(String sqlText, String colNames) {
+		return quryGetBolb(sqlText, colNames, new Object[0]);
+	}
+
+	/**
+	 * 同上,params依次绑定sql里的?参数
+	 */
+	public byte[] quryGetBolb(String sqlText, String colNames, Object[] params) {
 		org.hibernate.Session session = null;
 		List results = null;
 		java.sql.ResultSet result = null;
@@ -355,7 +375,7 @@ public class XMLDAO {
 			}
 			/* PostgreSQL下用JDBC读取blob */
 			if (HibernateUtil.dialect.contains("PostgreSQL")) {
-				return queryBlobJdbc(sqlText, colNames);
+				return queryBlobJdbc(sqlText, colNames, params);
 			}
 
 			System.out.println(listColNames.toString());
@@ -364,6 +384,9 @@ public class XMLDAO {
 			session.getTransaction().begin();
 
 			SQLQuery sqlQuery = session.createSQLQuery(sqlText);
+			for (int i = 0; i < params.length; i++) {
+				sqlQuery.setParameter(i, params[i]);
+			}
 
 			for (Object temp : listColNames) {
 				sqlQuery.addScalar(temp.toString(), Hibernate.BLOB);

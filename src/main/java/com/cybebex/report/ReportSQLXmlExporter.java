@@ -31,7 +31,8 @@ public class ReportSQLXmlExporter {
 		//报表参数 key:value
 		if (summarySql.length()>0 && summaryParams.length()>0) {
 			summaryData = xmldao.quryGetMapList(summarySql, summaryParams);
-			parameters = (Map)summaryData.get(0);
+			if (summaryData.size() > 0)
+				parameters = (Map)summaryData.get(0);
 		}else{
 			System.out.println("注意：报表汇总数据为null。");
 		}

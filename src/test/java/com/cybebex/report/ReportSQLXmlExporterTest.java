@@ -41,4 +41,13 @@ public class ReportSQLXmlExporterTest {
 		assertTrue(xml.contains("报表乙") && xml.contains("13811110002"));
 		assertTrue(xml.contains("合计2"));
 	}
+
+	@Test
+	public void emptySummaryLeavesTheFooterBlank() throws Exception {
+		byte[] page = new ReportSQLXmlExporter().genXMLReport(0, ReportListXmlExporterTest.TEMPLATE, "SQL通讯录",
+				"select '合计' as printFooter from MsgPerBook where perID like 'rptsql-none%'", "printFooter",
+				"select perName, mPhone from MsgPerBook where perID like 'rptsql-%' order by perID", "perName,mPhone");
+		String xml = ReportListXmlExporterTest.unzip(page);
+		assertTrue(xml, xml.contains("SQL通讯录") && xml.contains("报表甲") && !xml.contains("合计"));
+	}
 }

@@ -3,6 +3,7 @@ package com.cybebex.report.db;
 import com.cybebex.core.XMLDAO;
 import com.cybebex.util.FileOper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class ReportDBListXmlExporter{
     }
     
     private Map buildParams(String printTitle,String printFooter,List lst){
-    	if(lst!=null){
+    	if(lst!=null && lst.size()>0){
     		params = (Map)lst.get(0);
     	}else{
     		System.out.println("注意：DB报表汇总数据为null。");
@@ -43,13 +44,13 @@ public class ReportDBListXmlExporter{
     	int intBegin = -1;
         int intEnd = -1;
     	StringBuffer _sb = new StringBuffer();
-    	String sqlBin = "select psetID,psetCode,modName,modChnName,printTitle,printFooter,printBinFile from sprintschemeset where psetid = '"+psetId+"' ";
+    	String sqlBin = "select psetID,psetCode,modName,modChnName,printTitle,printFooter,printBinFile from sprintschemeset where psetid = ? ";
         XMLDAO dao = new XMLDAO();
-        List modInfo = dao.quryGetMapList(sqlBin,"psetID,psetCode,modName,modChnName,printTitle,printFooter");
+        List modInfo = dao.quryGetMapList(sqlBin,"psetID,psetCode,modName,modChnName,printTitle,printFooter",new Object[]{psetId});
         if(modInfo.size()==0){
         	throw new JRRuntimeException("注意：DB报表不存在！");
         }
-        InputStream is = dao.quryGetBolbInputStream(sqlBin,"printBinFile");
+        InputStream is = new ByteArrayInputStream(dao.quryGetBolb(sqlBin,"printBinFile",new Object[]{psetId}));
         Map mReport = (Map)modInfo.get(0);
         buildParams(mReport.get("printTitle").toString(), mReport.get("printFooter").toString(), rptDataAll);
         System.out.println("printTitle:"+mReport.get("printTitle").toString());
@@ -86,13 +87,13 @@ public class ReportDBListXmlExporter{
     public List genXMLReportAll(String psetId,List rptDataAll,List rptDataShow){
     	try{
     	List listReturn = new ArrayList();
-    	String sqlBin = "select psetID,psetCode,modName,modChnName,printTitle,printFooter,printBinFile from sprintschemeset where psetid = '"+psetId+"' ";
+    	String sqlBin = "select psetID,psetCode,modName,modChnName,printTitle,printFooter,printBinFile from sprintschemeset where psetid = ? ";
         XMLDAO dao = new XMLDAO();
-        List modInfo = dao.quryGetMapList(sqlBin,"psetID,psetCode,modName,modChnName,printTitle,printFooter");
+        List modInfo = dao.quryGetMapList(sqlBin,"psetID,psetCode,modName,modChnName,printTitle,printFooter",new Object[]{psetId});
         if(modInfo.size()==0){
         	throw new JRRuntimeException("注意：DB报表不存在！");
         }
-        InputStream is = dao.quryGetBolbInputStream(sqlBin,"printBinFile");
+        InputStream is = new ByteArrayInputStream(dao.quryGetBolb(sqlBin,"printBinFile",new Object[]{psetId}));
         Map mReport = (Map)modInfo.get(0);
         buildParams(mReport.get("printTitle").toString(), mReport.get("printFooter").toString(), rptDataAll);
         System.out.println("printTitle:"+mReport.get("printTitle").toString());
@@ -126,9 +127,9 @@ public class ReportDBListXmlExporter{
      * 默认DB报表导出(all)
      */
     public List genXMLReportDefaultAll(String modName,List rptDataAll,List rptDataShow){
-    	String sqlBin = "select psetID from sprintschemeset where modName = '"+modName+"' and isDefault = '是' ";
+    	String sqlBin = "select psetID from sprintschemeset where modName = ? and isDefault = '是' ";
         XMLDAO dao = new XMLDAO();
-        List modInfo = dao.quryGetMapList(sqlBin,"psetID");
+        List modInfo = dao.quryGetMapList(sqlBin,"psetID",new Object[]{modName});
         if(modInfo.size()==0){
         	throw new JRRuntimeException("注意：默认DB报表不存在或者为设置！");
         }

@@ -41,8 +41,10 @@ public class ReportDBListXmlExporterTest {
 					+ "values (?, 'rptdbMod', ?, 'DB页脚', ?)").setString(0, r[0]).setString(1, r[1]).setString(2, r[2])
 					.executeUpdate();
 		}
-		s.getTransaction().commit();
 		byte[] jasper = Files.readAllBytes(new File("target/eis/reports/MsgPerBook.jasper").toPath());
+		s.createSQLQuery("insert into sprintschemeset (psetID, modName, printTitle, printFooter, isDefault, printBinFile) "
+				+ "values ('rptdb-o''3', 'rptdb O''Mod', '引号通讯录', 'DB页脚', '是', ?)").setBinary(0, jasper).executeUpdate();
+		s.getTransaction().commit();
 		for (String[] r : sets) {
 			assertEquals("1", new XMLDAO().updateBlob("psetID", r[0], "sprintschemeset", "printBinFile", jasper));
 		}
@@ -75,6 +77,21 @@ public class ReportDBListXmlExporterTest {
 		String xml = unzip(pages.get(0));
 		assertTrue(xml, xml.contains("存储通讯录") && xml.contains("DB联系人"));
 		assertFalse(xml.contains("非默认通讯录"));
+	}
+
+	@Test
+	public void idsAndModuleNamesWithAQuoteFindTheirReport() throws Exception {
+		ReportDBListXmlExporter exporter = new ReportDBListXmlExporter();
+		assertTrue(unzip(exporter.genXMLReport(0, "rptdb-o'3", null, contacts())).contains("引号通讯录"));
+		List pages = exporter.genXMLReportDefaultAll("rptdb O'Mod", null, contacts());
+		assertTrue(unzip(pages.get(0)).contains("引号通讯录"));
+	}
+
+	@Test
+	public void emptySummaryLeavesTheStoredTitleAndFooter() throws Exception {
+		List pages = new ReportDBListXmlExporter().genXMLReportAll("rptdb-1", new ArrayList(), contacts());
+		String xml = unzip(pages.get(0));
+		assertTrue(xml, xml.contains("存储通讯录") && xml.contains("DB页脚") && xml.contains("DB联系人"));
 	}
 
 	@Test
