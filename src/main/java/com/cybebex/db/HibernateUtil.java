@@ -28,13 +28,14 @@ public class HibernateUtil {
 	// 重建连接池
 	public static synchronized void reCteateSessionFactory() {
 		try {
-			// The old factory is closed before the new one is built. Build errors are only
-			// printed, not thrown.
-			if (sessionFactory != null)
-				sessionFactory.close();
+			// The old factory is closed once the new one is built. Build errors are only
+			// printed, not thrown; the old factory is kept then.
 			Configuration cfg = new Configuration().configure();
+			SessionFactory oldFactory = sessionFactory;
 			sessionFactory = cfg.buildSessionFactory();
 			dialect = cfg.getProperty("hibernate.dialect");
+			if (oldFactory != null)
+				oldFactory.close();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		}
@@ -60,6 +61,13 @@ public class HibernateUtil {
 			e.printStackTrace();
 			Logger.getLogger("eisLogger").error(
 					e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+			// 回滚断线的会话，结束其事务并解除绑定
+			try {
+				if (s != null && s.getTransaction().isActive())
+					s.getTransaction().rollback();
+			} catch (HibernateException e3) {
+				e3.printStackTrace();
+			}
 			synchronized (sessionFactory) {
 				try {
 					s = sessionFactory.openSession();
@@ -69,11 +77,14 @@ public class HibernateUtil {
 					} else
 						s.createSQLQuery("select 2 ").uniqueResult();
 					s.getTransaction().commit();
+					s.close();
 					s = sessionFactory.getCurrentSession();
 					System.err.println("openSession成功！");
 				} catch (HibernateException e2) {
 					// 重建连接池后再取会话
 					e2.printStackTrace();
+					if (s != null && s.isOpen())
+						s.close();
 					reCteateSessionFactory();
 					s = sessionFactory.getCurrentSession();
 					System.err.println("reCteateSessionFactory成功！");

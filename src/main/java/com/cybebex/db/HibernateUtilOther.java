@@ -29,11 +29,12 @@ public class HibernateUtilOther {
 	// 重建连接池
 	public static synchronized void reCteateSessionFactory() {
 		try {
-			if (sessionFactory != null)
-				sessionFactory.close();
 			Configuration cfg = new Configuration().configure("hibernateother.cfg.xml");
+			SessionFactory oldFactory = sessionFactory;
 			sessionFactory = cfg.buildSessionFactory();
 			dialect = cfg.getProperty("hibernate.dialect");
+			if (oldFactory != null)
+				oldFactory.close();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		}
@@ -56,6 +57,13 @@ public class HibernateUtilOther {
 			e.printStackTrace();
 			Logger.getLogger("eisLogger").error(
 					e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+			// 回滚断线的会话，结束其事务并解除绑定
+			try {
+				if (s != null && s.getTransaction().isActive())
+					s.getTransaction().rollback();
+			} catch (HibernateException e3) {
+				e3.printStackTrace();
+			}
 			// Locks the factory instance held at this moment, which is not the class lock that
 			// reCteateSessionFactory synchronizes on.
 			synchronized (sessionFactory) {
@@ -67,11 +75,14 @@ public class HibernateUtilOther {
 					} else
 						s.createSQLQuery("select 2 ").uniqueResult();
 					s.getTransaction().commit();
+					s.close();
 					s = sessionFactory.getCurrentSession();
 					System.err.println("Other openSession成功！");
 				} catch (HibernateException e2) {
 					// 重建连接池后再取会话
 					e2.printStackTrace();
+					if (s != null && s.isOpen())
+						s.close();
 					reCteateSessionFactory();
 					// Nothing catches an exception from this call, so a failure after the rebuild
 					// reaches the caller.

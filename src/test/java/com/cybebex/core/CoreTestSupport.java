@@ -3,12 +3,16 @@ package com.cybebex.core;
 import com.cybebex.db.HibernateUtil;
 import com.cybebex.util.FileOper;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.List;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.cfg.Configuration;
 
 /** Rows set up and read back with parameters, and trees compared by chosen attributes. */
 public final class CoreTestSupport {
@@ -29,6 +33,22 @@ public final class CoreTestSupport {
 		}
 		s.getTransaction().commit();
 		return rows;
+	}
+
+	/** Ends the server process of connection pid of the database cfgFile names, as a database restart does. */
+	public static void dropConnection(String cfgFile, Object pid) throws Exception {
+		Configuration cfg = new Configuration().configure(cfgFile);
+		try (Connection c = DriverManager.getConnection(cfg.getProperty("hibernate.connection.url"),
+				cfg.getProperty("hibernate.connection.username"), cfg.getProperty("hibernate.connection.password"))) {
+			PreparedStatement end = c.prepareStatement("select pg_terminate_backend(?)");
+			end.setInt(1, Integer.parseInt(pid.toString()));
+			end.execute();
+			PreparedStatement gone = c.prepareStatement("select 1 from pg_stat_activity where pid = ?");
+			gone.setInt(1, Integer.parseInt(pid.toString()));
+			while (gone.executeQuery().next()) {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	/** The GBK XML the client compresses, or the tree the server compresses. */

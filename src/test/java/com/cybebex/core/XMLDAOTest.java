@@ -71,6 +71,14 @@ public class XMLDAOTest {
 	}
 
 	@Test
+	public void aConnectionTheDatabaseDroppedIsReplacedForTheNextCall() throws Exception {
+		dao.insertToTab(ROWS);
+		// the pool hands out again the connection the last call gave back
+		CoreTestSupport.dropConnection("hibernate.cfg.xml", ((Map<?, ?>) dao.quryGetMapList("select pg_backend_pid() as p", "p").get(0)).get("p"));
+		assertEquals("[{k=a}, {k=b}, {k=c}]", sorted(dao.quryGetMapList("select k from " + T + " order by k", "k")));
+	}
+
+	@Test
 	public void failuresComeBackAsMessagesAndWriteNothing() {
 		// the second row repeats the key, so the first is not kept either
 		assertTrue(dao.insertToTab("<TABLE ID='" + T + "'><R k='a'/><R k='a'/></TABLE>").contains("duplicate key"));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cybebex.core.CoreTestSupport;
 import com.cybebex.core.XMLDAO;
 
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -52,6 +54,13 @@ public class OtherXMLDAOTest {
 		assertEquals("1", dao.updateBlob("k", "b", T, "b", blob));
 		assertArrayEquals(blob, dao.quryGetBolb("select b from " + T + " where k = 'b'", "b"));
 		assertEquals(3, dao.quryGetBolbInputStream("select b from " + T + " where k = 'b'", "b").available());
+	}
+
+	@Test
+	public void aConnectionTheDatabaseDroppedIsReplacedForTheNextCall() throws Exception {
+		// the pool hands out again the connection the last call gave back
+		CoreTestSupport.dropConnection("hibernateother.cfg.xml", ((Map<?, ?>) dao.quryGetMapList("select pg_backend_pid() as p", "p").get(0)).get("p"));
+		assertEquals("[{k=a}, {k=b}, {k=c}]", dao.quryGetMapList("select k from " + T + " order by k", "k").toString());
 	}
 
 	@Test
