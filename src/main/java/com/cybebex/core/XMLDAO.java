@@ -88,13 +88,13 @@ public class XMLDAO {
 	 * @return List实体,
 	 */
 	public List quryGetMapList(String sqlText, String colNames) {
-		return quryGetMapList(sqlText, colNames, new ArrayList<Object>());
+		return quryGetMapList(sqlText, colNames, new Object[0]);
 	}
 
 	/**
-	 * 查询记录实体,values依次绑定到sql中的?
+	 * 同上,params依次绑定sql里的?参数
 	 */
-	private List quryGetMapList(String sqlText, String colNames, List values) {
+	public List quryGetMapList(String sqlText, String colNames, Object[] params) {
 		org.hibernate.Session session = null;
 		List results = null;
 		try {
@@ -110,8 +110,8 @@ public class XMLDAO {
 			session.getTransaction().begin();
 
 			SQLQuery sqlQuery = session.createSQLQuery(sqlText);
-			for (int i = 0; i < values.size(); i++) {
-				sqlQuery.setParameter(i, values.get(i));
+			for (int i = 0; i < params.length; i++) {
+				sqlQuery.setParameter(i, params[i]);
 			}
 
 			for (Object temp : listColNames) {
@@ -305,7 +305,7 @@ public class XMLDAO {
 	 *            blob的列名字
 	 * @return byte
 	 */
-	private byte[] queryBlobJdbc(String sqlText, String blobColumn) {
+	private byte[] queryBlobJdbc(String sqlText, String blobColumn, Object[] params) {
 		org.hibernate.Session session = HibernateUtil.currentSession();
 		Transaction trans = session.beginTransaction();
 		java.sql.PreparedStatement pstm = null;
@@ -313,6 +313,9 @@ public class XMLDAO {
 		byte[] result = null;
 		try {
 			pstm = session.connection().prepareStatement(sqlText);
+			for (int i = 0; i < params.length; i++) {
+				pstm.setObject(i + 1, params[i]);
+			}
 			rs = pstm.executeQuery();
 			while (rs.next()) {
 				result = rs.getBytes(blobColumn);
@@ -360,6 +363,13 @@ public class XMLDAO {
 	 * @return byte
 	 */
 	public byte[] quryGetBolb(String sqlText, String colNames) {
+		return quryGetBolb(sqlText, colNames, new Object[0]);
+	}
+
+	/**
+	 * 同上,params依次绑定sql里的?参数
+	 */
+	public byte[] quryGetBolb(String sqlText, String colNames, Object[] params) {
 		org.hibernate.Session session = null;
 		List results = null;
 		java.sql.ResultSet result = null;
@@ -379,7 +389,7 @@ public class XMLDAO {
 			}
 			/* PostgreSQL下用JDBC读取blob */
 			if (HibernateUtil.dialect.contains("PostgreSQL")) {
-				return queryBlobJdbc(sqlText, colNames);
+				return queryBlobJdbc(sqlText, colNames, params);
 			}
 
 			System.out.println(listColNames.toString());
@@ -388,6 +398,9 @@ public class XMLDAO {
 			session.getTransaction().begin();
 
 			SQLQuery sqlQuery = session.createSQLQuery(sqlText);
+			for (int i = 0; i < params.length; i++) {
+				sqlQuery.setParameter(i, params[i]);
+			}
 
 			for (Object temp : listColNames) {
 				sqlQuery.addScalar(temp.toString(), Hibernate.BLOB);
@@ -518,7 +531,7 @@ public class XMLDAO {
 			this.sql = " ";
 			this.values.clear();
 			buildSelectSql(root);
-			List rows = quryGetMapList(this.sql, this.columns, this.values);
+			List rows = quryGetMapList(this.sql, this.columns, this.values.toArray());
 			if (rows.size() > 0 && !(rows.get(0) instanceof Map))
 				return rows.get(0).toString();
 			Map map = rows.size() > 0 ? (Map) rows.get(0) : new HashMap();
