@@ -372,8 +372,14 @@ public class FetionServer {
 	static Map<String, String> attributes(String text) {
 		Map<String, String> map = new HashMap<>();
 		for (Matcher m = ATTR.matcher(text); m.find();)
-			map.putIfAbsent(m.group(1), m.group(2));
+			map.putIfAbsent(m.group(1), unescape(m.group(2)));
 		return map;
+	}
+
+	// an XML attribute value's entities, as the client escapes its text
+	static String unescape(String s) {
+		return s.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">")
+				.replace("&#13;", "\r").replace("&#10;", "\n").replace("&amp;", "&");
 	}
 
 	static byte[] randomBytes(int n) {

@@ -6,11 +6,13 @@ import com.cybebex.fetion.core.User;
 import com.cybebex.msg.MsgDAO;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
+import org.apache.mina.core.future.WriteFuture;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -58,7 +60,7 @@ public class FetionTCPClientSrv extends TimerTask {
             }
         } catch (DocumentException e) {
             e.printStackTrace();
-            Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+            Logger.getLogger("eisLogger").error(e.getMessage());
         }
     }
 
@@ -113,12 +115,16 @@ public class FetionTCPClientSrv extends TimerTask {
     private static String sendSms(String phones, String smsTxt) {
         String rtnStr = "";
         try {
-            loginMgr.client.sendMessage(FetionUtil.strToIoBuf(user.sendSMSToPhoneStr(phones, smsTxt)));
+            WriteFuture written = loginMgr.client.sendMessage(FetionUtil.strToIoBuf(user.sendSMSToPhoneStr(phones, smsTxt)));
+            // 写出是异步的：连接已断或写出失败时按发送失败处理
+            if (!written.awaitUninterruptibly(30 * 1000) || !written.isWritten()) {
+                throw new IOException("短信没有写出", written.getException());
+            }
             System.out.println("发送成功!");
             rtnStr = "发送成功!";
         } catch (Exception e){
             System.out.println("发送失败!");
-            rtnStr="发送失败!"+e.getCause().getMessage();
+            rtnStr="发送失败!"+e.getMessage();
         }
         return rtnStr;
     }

@@ -89,6 +89,9 @@ public class LoginMgr {
 
         String[] hostPort = this.user.sipSysConfig.sipcProxy.split(":");
 
+        if (client != null) {
+            client.dispose(); //释放上次登录的连接器和在线刷新定时器
+        }
         client = new MinaFetionClient(hostPort[0], Integer.valueOf(hostPort[1]));
         client.iniSIPSocket(this, FetionUtil.strToIoBuf(step1Msg));
 

@@ -2,20 +2,28 @@ package com.cybebex.fetion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cybebex.auto.GolobleConstant;
 import com.cybebex.db.HibernateUtil;
+import com.cybebex.fetion.CommUtil.TcpHelper;
 import com.cybebex.fetion.core.User;
+import com.cybebex.fetion.sip.SipHeadField;
+import com.cybebex.fetion.sip.SipRequest;
 import com.cybebex.msg.MsgDAO;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +94,10 @@ public class FetionSvrMngTest {
 	public void b_addBuddyAndQueuedSmsReachFetion() throws Exception {
 		FetionSvrMng.addBuddy("137" + TAG, "好友" + TAG);
 		await("[buddy] 123456789 adds tel:137" + TAG + " (好友" + TAG + ")");
+		// quotes and ampersands stay text of the XML body; a line break may not open a header line
+		FetionSvrMng.addBuddy("137" + TAG, "好友\"" + TAG + "\" & 同事");
+		await("[buddy] 123456789 adds tel:137" + TAG + " (好友\"" + TAG + "\" & 同事)");
+		assertThrows(IllegalArgumentException.class, () -> FetionSvrMng.addBuddy("137" + TAG + "\r\n", "好友"));
 		sql("delete from MsgWillSend"); // run() sends every queued SMS, 15 s apart
 		MsgDAO.addMsg("139" + TAG, "短信" + TAG);
 		Thread sender = new Thread(FetionSvrMng.srv);
@@ -107,10 +119,20 @@ public class FetionSvrMngTest {
 
 	@Test
 	public void d_stopLogsOutAndReStartLogsIn() throws Exception {
+		long timers = timerThreads();
 		FetionSvrMng.stop();
 		await("[sip] 123456789 logged out");
+		// an SMS that cannot go out, on the closed connection or to a number with a line break, is reported failed
+		while (FetionSvrMng.srv.loginMgr.client.connectFuture.getSession().isConnected())
+			Thread.sleep(50);
+		assertTrue(sendSms("139" + TAG, "短信" + TAG).startsWith("发送失败!"));
+		assertTrue(sendSms("139" + TAG + "\n", "短信" + TAG).startsWith("发送失败!"));
 		FetionSvrMng.reStart();
 		await("[sip] 123456789 (13800000000) logged in");
+		// the new login's keep-alive timer replaces the old one
+		for (long end = System.currentTimeMillis() + 5000; timerThreads() != timers && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		assertEquals(timers, timerThreads());
 	}
 
 	@Test
@@ -119,6 +141,40 @@ public class FetionSvrMngTest {
 		assertThrows(Exception.class, mgr::login);
 		await("[ssi] sign-in refused for 13800000000");
 		assertNull(mgr.client);
+	}
+
+	@Test
+	public void f_sipMessagesKeepTheirFieldsAndFraming() throws Exception {
+		// header names as a parser builds them, not the interned constants
+		SipRequest req = new SipRequest("M", "fetion.com.cn");
+		SipHeadField callId = new SipHeadField(new String("I"), "1");
+		req.AddFielder(callId);
+		req.AddFielder(new SipHeadField(new String("L"), "99"));
+		req.setBodyBuffer("你好".getBytes(StandardCharsets.UTF_8));
+		assertSame(callId, req.getSipHeadField(new String("I")));
+		assertSame(callId, req.callId);
+		assertNull(req.to);
+		String text = "M fetion.com.cn SIP-C/2.0\r\nI:1\r\nL:6\r\n\r\n你好";
+		assertEquals(text, req.ToString());
+		// TcpHelper sends the message as it is, with no length prefix
+		try (ServerSocket ss = new ServerSocket(0); Socket client = new Socket("127.0.0.1", ss.getLocalPort()); Socket peer = ss.accept()) {
+			TcpHelper.Send(client, req);
+			client.shutdownOutput();
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			for (int b; (b = peer.getInputStream().read()) >= 0;)
+				got.write(b);
+			assertEquals(text, got.toString("UTF-8"));
+		}
+	}
+
+	static String sendSms(String phone, String text) throws Exception {
+		Method m = FetionTCPClientSrv.class.getDeclaredMethod("sendSms", String.class, String.class);
+		m.setAccessible(true);
+		return (String) m.invoke(null, phone, text);
+	}
+
+	static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	static void await(String text) throws InterruptedException {

@@ -232,16 +232,16 @@ public String  GenResponse(){
 		}
 
         // The top bit (4 bits) of the value has to be non-zero.
-        if ((val1 >> 24) < 0x10){
+        if ((val1 >>> 24) < 0x10){
             val1 += 0x10000000;
             }
-        if ((val2 >> 24) < 0x10){
+        if ((val2 >>> 24) < 0x10){
             val2 += 0x10000000;
             }
-        if ((val3 >> 24) < 0x10) {
+        if ((val3 >>> 24) < 0x10) {
             val3 += 0x10000000;
             }
-        if ((val4 >> 24) < 0x10){
+        if ((val4 >>> 24) < 0x10){
             val4 += 0x10000000;
             }
 

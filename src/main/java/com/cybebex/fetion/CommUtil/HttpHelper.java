@@ -2,6 +2,7 @@ package com.cybebex.fetion.CommUtil;
 
 import java.io.IOException;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -62,14 +63,19 @@ public class HttpHelper {
         GetMethod getMethod = new GetMethod(url);    
         getMethod.setRequestHeader("User-Agent",USER_AGENT); 
 
+        try {
         httpclient.executeMethod(getMethod);
         System.out.println(getMethod.getResponseBodyAsString());
-         cookie = getMethod.getResponseHeader("Set-Cookie").getValue();
+        Header cookieHeader = getMethod.getResponseHeader("Set-Cookie"); // 没有 Cookie 时为空串
+        cookie = cookieHeader == null ? "" : cookieHeader.getValue();
         System.out.print("cookieStr:"+cookie+"\n");
         returnVal[0] = cookie.split(";")[0].trim();
         returnVal[1] = new String(getMethod.getResponseBodyAsString());
         
         return returnVal;
+        } finally {
+            getMethod.releaseConnection();
+        }
     }
 	
 	public static void main(String[] args) {

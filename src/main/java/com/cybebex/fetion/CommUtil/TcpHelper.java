@@ -131,9 +131,17 @@ public class TcpHelper {
 	}
 	
 	
+	/**
+	 * 描述 SIP-C 报文按 UTF-8 原样写出，不加 writeUTF 的长度前缀
+	 */
 	public static void Send(Socket socket,SipMessage sipMess){
 		String str=sipMess.ToString();
-		Send(socket,  str);
+		try {
+			socket.getOutputStream().write(str.getBytes("UTF-8"));
+			socket.getOutputStream().flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	

@@ -7,6 +7,8 @@ import com.cybebex.util.EncryUtil;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.mina.core.future.WriteFuture;
+
 public class User {
 	public PortInfo portInfo = new PortInfo();
 	public SipSysConfig sipSysConfig = new SipSysConfig();;
@@ -63,9 +65,13 @@ public class User {
 	 * 发送短信到手机
 	 */
 	public Boolean sendSMSToPhone(LoginMgr mgr, String phoneNo, String smsContent) {
-		// Any exception while sending gives false; success only means sendMessage returned.
+		// Any exception while sending, a broken connection or a failed write gives false.
 		try {
-			mgr.client.sendMessage(FetionUtil.strToIoBuf(sendSMSToPhoneStr(phoneNo, smsContent)));
+			WriteFuture written = mgr.client.sendMessage(FetionUtil.strToIoBuf(sendSMSToPhoneStr(phoneNo, smsContent)));
+			if (!written.awaitUninterruptibly(30 * 1000) || !written.isWritten()) {
+				System.out.println("发送失败!");
+				return false;
+			}
 			System.out.println("发送成功!");
 		} catch (Exception e) {
 			System.out.println("发送失败!");
@@ -85,7 +91,7 @@ public class User {
 			int smsLength = smsContent.getBytes("UTF8").length;
 			ret = String.format(
 					("M %s SIP-C/2.0\r\nF: %s\r\nI: 1\r\nQ: 1 M\r\nT: tel:%s\r\nN: SendCatSMS\r\nL: %d\r\n\r\n"),
-					"fetion.com.cn", this.portInfo.fetionNo, phoneNo,
+					"fetion.com.cn", this.portInfo.fetionNo, headerValue(phoneNo),
 					smsLength);
 
 			ret += smsContent;
@@ -116,8 +122,8 @@ public class User {
 		String ret = "";
 		
 		try {
-			String smsContent = "<args><contacts><buddies><buddy uri=\"tel:" + phoneNo + "\" buddy-lists=\"\"" +
-	        		" desc=\"" + okMsg + "\" expose-mobile-no=\"1\" expose-name=\"1\" addbuddy-phrase-id=\"4\" /></buddies></contacts></args>";
+			String smsContent = "<args><contacts><buddies><buddy uri=\"tel:" + xmlText(phoneNo) + "\" buddy-lists=\"\"" +
+	        		" desc=\"" + xmlText(okMsg) + "\" expose-mobile-no=\"1\" expose-name=\"1\" addbuddy-phrase-id=\"4\" /></buddies></contacts></args>";
 
 			// L counts the UTF-8 bytes of the XML body, which includes phoneNo and okMsg.
 			int smsLength = smsContent.getBytes("UTF8").length;				
@@ -128,7 +134,7 @@ public class User {
 							+ "Q: 1 S\r\n"
 							+ "T: tel:%s\r\n"
 							+ "N: AddBuddy\r\n"
-							+ "L: %d\r\n\r\n"), "fetion.com.cn", this.portInfo.fetionNo, phoneNo, smsLength);
+							+ "L: %d\r\n\r\n"), "fetion.com.cn", this.portInfo.fetionNo, headerValue(phoneNo), smsLength);
 			
 			ret += smsContent;
 		} catch (UnsupportedEncodingException e) {
@@ -137,6 +143,24 @@ public class User {
 		return ret;
 	}
 	
+	/*
+	 * 用户填写的文本放进 XML 属性前转义
+	 */
+	private static String xmlText(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("\r", "&#13;").replace("\n", "&#10;");
+	}
+
+	/*
+	 * 报文头的值不能含换行，否则会多出报文头
+	 */
+	private static String headerValue(String value) {
+		if (String.valueOf(value).indexOf('\r') >= 0 || String.valueOf(value).indexOf('\n') >= 0) {
+			throw new IllegalArgumentException("号码含换行: " + value);
+		}
+		return value;
+	}
+
 	public static void main(String[] args) {
 		User user = new User("13800000000", "example-password");
 		System.out.println(user.addBuddyStr("13900000000", "加好友测试"));

@@ -38,11 +38,20 @@ public abstract class SipMessage
     public SipHeadField warning = getSipHeadField(SipHeadFieldName.warning) ;
     
     /**
-     * Fields are appended in order; duplicates are kept.
+     * Fields are appended in order; duplicates are kept. The named field above (callId, to, ...)
+     * whose SipHeadFieldName constant has the same Java name is set to the first field of its name.
      */
     public void AddFielder(SipHeadField field)
     {
         this.headFields.add(field);
+        try {
+            for (java.lang.reflect.Field name : SipHeadFieldName.class.getFields()) {
+                java.lang.reflect.Field named = SipMessage.class.getField(name.getName());
+                if (name.get(null).equals(field.name) && named.get(this) == null) named.set(this, field);
+            }
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
     }
 
     // 起始行（请求行或状态行）
@@ -57,16 +66,16 @@ public abstract class SipMessage
         	SipHeadField sf = (SipHeadField)iter.next();
             // Content-Length is skipped here because it is rebuilt from the body below;
             // empty-valued fields are also dropped.
-            if ((sf.name != SipHeadFieldName.contentLength) && (!sf.value.isEmpty()))
+            if ((!SipHeadFieldName.contentLength.equals(sf.name)) && (!sf.value.isEmpty()))
             {
                 strB.append(sf.toString()).append("\r\n");
             }
         }
 
-        String sBody = this.body;
+        String sBody = this.getBody();
 
         // A whitespace-only body counts as empty and gets no Content-Length.
-        if ((this.body.trim().length()) > 0)
+        if ((sBody.trim().length()) > 0)
         {
             try {
             	// 内容重新计算长度
@@ -153,7 +162,7 @@ public abstract class SipMessage
     	Iterator iter = this.headFields.iterator();
         while (iter.hasNext()) {
         	SipHeadField sf = (SipHeadField)iter.next();
-        	if(name == sf.name)return sf;
+        	if(name.equals(sf.name))return sf;
 		}
         return null;
 
