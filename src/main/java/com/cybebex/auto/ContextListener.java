@@ -56,14 +56,14 @@ public class ContextListener implements ServletContextListener {
 			// a task; any other value leaves smsTimer with nothing to run.
 			// The SMS tasks first run after 2 minutes (120000 ms) and then repeat every 2
 			// minutes.
-			if (this.getSMSTunnel().equals("fetion")) {
+			if ("fetion".equals(this.getSMSTunnel())) {
 				smsTimer.schedule(new FetionTCPClientSrv(), 120000, 120000);
 			}
-			if (this.getSMSTunnel().equals("http")) {
+			if ("http".equals(this.getSMSTunnel())) {
 				//实例化短信发送的定时器，调用SMSHttp，执行，间隔120000，延迟120000
 				smsTimer.schedule(new SMSHttp(), 120000, 120000);
 			}
-			if (this.getSMSTunnel().equals("modem")) {
+			if ("modem".equals(this.getSMSTunnel())) {
 				smsTimer.schedule(new MsgTask(cse.getServletContext(), new SmsEIS()), 120000, 120000);
 			}
 			
@@ -110,7 +110,7 @@ public class ContextListener implements ServletContextListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 		
 		return false;
@@ -132,7 +132,7 @@ public class ContextListener implements ServletContextListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 		
 		return false;
@@ -156,7 +156,7 @@ public class ContextListener implements ServletContextListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 		
 		return false;
@@ -179,7 +179,7 @@ public class ContextListener implements ServletContextListener {
 			return tunnel;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 		return tunnel;
 	}

@@ -116,7 +116,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}               
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("每日任务生成失败！");
 		}        
 	}
@@ -178,7 +178,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}               
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("每周任务生成失败！");
 		}        
 	}
@@ -240,7 +240,7 @@ public class GenMsgTask extends TimerTask{
 			e1.printStackTrace();
 		}               
 		e.printStackTrace();
-		Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+		Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		System.out.println("每月任务生成失败！");
 	}        
 }
@@ -307,7 +307,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}               
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("间隔天任务生成失败！");
 		}        
 	}
@@ -361,7 +361,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}    
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("定时一次性任务生成失败！");
 		}        
 	}
@@ -393,7 +393,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("添加短信失败！");
 			return false;
 		}            
@@ -424,11 +424,11 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("生成SQL短信失败！");
 		} 
 		//返回取出的sql 短信
-		return result;		
+		return result == null ? "" : result;		
 	}
 	/**
 	 *@功能      添加当天完成任务到MsgTaskcurrDayCompleted 表中
@@ -469,7 +469,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("添加当天完成任务到MsgTaskcurrDayCompleted表中失败！");
 			return false;
 		}
@@ -498,7 +498,7 @@ public class GenMsgTask extends TimerTask{
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+			Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("删除定时一次性任务完成后人员设置失败！");
 			return false;
 		}	

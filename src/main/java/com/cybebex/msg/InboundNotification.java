@@ -49,10 +49,11 @@ public class InboundNotification implements IInboundMessageNotification{
 			//发送消息给目的地接收接口
 			mb.routeMessageToService(amsg, null);
 		
-			MsgDAO.InsertReceiveMsg(from, sms);
-			// Deletion comes last, so if routing or storing throws, the message stays on the
+			// Deletion comes last, so if routing throws or storing fails, the message stays on the
 			// gateway.
-			service.deleteMessage(msg);
+			if (MsgDAO.InsertReceiveMsg(from, sms)) {
+				service.deleteMessage(msg);
+			}
 		}catch(Exception e){
 			System.out.println("Sorry!!! 接收短信并删除发送错误..." );
 			e.printStackTrace();

@@ -123,7 +123,7 @@ public class MsgDAO {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("添加短信失败！");
 		}
 		return false;
@@ -150,7 +150,7 @@ public class MsgDAO {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("读取短信失败！");
 		}
 		return PhoneNum;
@@ -180,7 +180,7 @@ public class MsgDAO {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("读取短信失败！");
 		}
 		return null;
@@ -207,7 +207,7 @@ public class MsgDAO {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("删除短信失败！");
 		}
 	}
@@ -236,7 +236,7 @@ public class MsgDAO {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("删除短信失败！");
 		}
 	}

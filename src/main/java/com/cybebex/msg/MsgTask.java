@@ -73,7 +73,7 @@ public class MsgTask extends TimerTask {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("读取短信失败！");
 		}
 		return PhoneNum;
@@ -103,7 +103,7 @@ public class MsgTask extends TimerTask {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("读取短信失败！");
 		}
 		return null;
@@ -130,7 +130,7 @@ public class MsgTask extends TimerTask {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("删除短信失败！");
 		}
 	}
@@ -156,7 +156,7 @@ public class MsgTask extends TimerTask {
 			}
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			System.out.println("删除短信失败！");
 		}
 	}

@@ -54,7 +54,7 @@ public class SMSHttp extends TimerTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger logger = Logger.getLogger("eisLogger");
-			logger.error(e.getCause().getMessage());
+			logger.error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class SmsEIS extends Thread {
 
         } catch (DocumentException e) {
             e.printStackTrace();
-            Logger.getLogger("eisLogger").error(e.getCause().getMessage());
+            Logger.getLogger("eisLogger").error(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 
         }
 

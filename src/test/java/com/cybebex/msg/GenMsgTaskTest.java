@@ -59,13 +59,25 @@ public class GenMsgTaskTest {
 		// 52 weeks since begdate, which lies in the previous year unless today is the year's last day
 		periodic("MsgJiangeTaskHZ", "gmt-every7", 7, TODAY.minusDays(364), "13900180005");
 		fixedDate("gmt-fix", TODAY, "13900180006");
+		daily("gmt-day-norow", 0, "select 'x' as msg where false", "13900180007");
 		new GenMsgTask().run();
 		new GenMsgTask().run();
-		for (int i = 1; i <= 6; i++) {
+		for (int i = 1; i <= 7; i++) {
 			assertEquals("1390018000" + i, 1, SmsRows.count("MsgWillSend", "1390018000" + i));
 		}
 		assertEquals("每日提醒（含SQL）", SmsRows.value("select MsgText from MsgWillSend where PhoneNum = ?", "13900180001"));
+		// a stored query that finds no row adds nothing to the text
+		assertEquals("每日提醒", SmsRows.value("select MsgText from MsgWillSend where PhoneNum = ?", "13900180007"));
 		assertEquals(0, SmsRows.count("MsgTaskMX", "13900180006"));
+	}
+
+	@Test
+	public void aKindThatFailsLeavesTheLaterKindsQueued() {
+		daily("gmt-day-nophone", 0, "");
+		SmsRows.sql("insert into MsgTaskMX (TaskID) values (?)", "gmt-day-nophone"); // a member without a phone number
+		fixedDate("gmt-fix-after", TODAY, "13900180021");
+		new GenMsgTask().run();
+		assertEquals(1, SmsRows.count("MsgWillSend", "13900180021"));
 	}
 
 	@Test

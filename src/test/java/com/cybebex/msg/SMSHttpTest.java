@@ -7,6 +7,7 @@ import com.cybebex.auto.GolobleConstant;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -106,5 +107,20 @@ public class SMSHttpTest {
 		MsgDAO.addMsg(PHONE, "SMSHttpTest 不限条数");
 		new SMSHttp().run();
 		assertEquals(1, SmsRows.count("MsgHaveSend", PHONE));
+	}
+
+	@Test
+	public void configWithoutHttpElementLetsTheClassLoad() throws Exception {
+		File dir = Files.createTempDirectory("eis-nohttp").toFile();
+		Files.write(new File(dir, "eis.xml").toPath(), "<eis><active>true</active><tunnel>http</tunnel></eis>".getBytes(StandardCharsets.UTF_8));
+		String classesPath = GolobleConstant.classesPath;
+		GolobleConstant.classesPath = dir.getPath();
+		try {
+			Method load = SMSHttp.class.getDeclaredMethod("loadConfig"); // what the static initializer runs
+			load.setAccessible(true);
+			load.invoke(null);
+		} finally {
+			GolobleConstant.classesPath = classesPath;
+		}
 	}
 }

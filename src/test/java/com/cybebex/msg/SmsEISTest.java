@@ -14,10 +14,14 @@ import flex.messaging.util.UUIDUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.smslib.InboundMessage;
+import org.smslib.Service;
 
 /**
  * Jobs 20 and 21: the GSM modem (smslib stand-in) sends the queued SMS for MsgTask, and an SMS that
@@ -72,6 +76,35 @@ public class SmsEISTest {
 		} finally {
 			port.delete();
 			amf.close();
+			app.server.stop();
+		}
+	}
+
+	@Test
+	public void receivedSmsThatCannotBeStoredStaysOnTheModem() throws Exception {
+		TestWebApp app = new TestWebApp(); // the MessageBroker the SMS is pushed to
+		final List<InboundMessage> deleted = new ArrayList<InboundMessage>();
+		Service modem = new Service() {
+			@Override
+			public boolean deleteMessage(InboundMessage msg) {
+				deleted.add(msg);
+				return true;
+			}
+		};
+		InboundMessage sms = new InboundMessage("modem.com1", 1, PHONE, "请回电", new Date());
+		try {
+			SmsRows.sql("alter table MsgHaveReceive rename to MsgHaveReceiveOff"); // the insert fails
+			try {
+				new InboundNotification(modem).process("modem.com1", org.smslib.Message.MessageTypes.INBOUND, sms);
+			} finally {
+				SmsRows.sql("alter table MsgHaveReceiveOff rename to MsgHaveReceive");
+			}
+			assertEquals(0, deleted.size());
+			// the next read stores it, then deletes it
+			new InboundNotification(modem).process("modem.com1", org.smslib.Message.MessageTypes.INBOUND, sms);
+			assertEquals("请回电", SmsRows.value("select MsgText from MsgHaveReceive where PhoneNum = ?", PHONE));
+			assertEquals(1, deleted.size());
+		} finally {
 			app.server.stop();
 		}
 	}

@@ -25,6 +25,9 @@ public class Test {
 		String MacAddr=""; 
 		try { 
 			NetworkInterface NIC =NetworkInterface.getByName("eth0"); 
+			if (NIC == null) { //没有eth0网卡
+				return MacAddr;
+			}
 			//下面代码是把mac地址拼装成String 
 			byte []mac=NIC.getHardwareAddress(); 
 			// Bytes are joined without separators, so a six-byte address becomes 12 characters.
