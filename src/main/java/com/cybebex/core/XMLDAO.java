@@ -43,13 +43,13 @@ public class XMLDAO {
 	 * @return 成功返回1,否则返回错误信息
 	 */
 	public String executeSQL(String sqlText) {
-		return executeSQL(sqlText, new ArrayList<Object>());
+		return executeSQL(sqlText, new Object[0]);
 	}
 
 	/**
-	 * 执行添加、删除、更新,values依次绑定到sql中的?
+	 * 执行添加、删除、更新,params依次绑定到sql中的?
 	 */
-	private String executeSQL(String sqlText, List values) {
+	private String executeSQL(String sqlText, Object[] params) {
 		org.hibernate.Session session = null;
 		try {
 			session = HibernateUtil.currentSession();
@@ -58,8 +58,8 @@ public class XMLDAO {
 			}
 			session.getTransaction().begin();
 			SQLQuery query = session.createSQLQuery(sqlText);
-			for (int i = 0; i < values.size(); i++) {
-				query.setParameter(i, values.get(i));
+			for (int i = 0; i < params.length; i++) {
+				query.setParameter(i, params[i]);
 			}
 			query.executeUpdate();
 			session.getTransaction().commit();
@@ -472,7 +472,7 @@ public class XMLDAO {
 			this.sql = "  ";
 			this.values.clear();
 			buildInsertSql(root);
-			return executeSQL(this.sql, this.values);
+			return executeSQL(this.sql, this.values.toArray());
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
@@ -488,7 +488,7 @@ public class XMLDAO {
 			this.sql = "  ";
 			this.values.clear();
 			buildUpdateSql(root);
-			return executeSQL(this.sql, this.values);
+			return executeSQL(this.sql, this.values.toArray());
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
@@ -505,7 +505,7 @@ public class XMLDAO {
 			this.sql = "  ";
 			this.values.clear();
 			buildDeleteSql(root);
-			return executeSQL(this.sql, this.values);
+			return executeSQL(this.sql, this.values.toArray());
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			return e.getMessage();
