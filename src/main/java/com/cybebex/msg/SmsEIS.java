@@ -9,6 +9,10 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.smslib.AGateway.GatewayStatuses;
+import org.smslib.ICallNotification;
+import org.smslib.IGatewayStatusNotification;
+import org.smslib.IOutboundMessageNotification;
 import org.smslib.Message.MessageEncodings;
 import org.smslib.OutboundMessage;
 import org.smslib.Service;
@@ -31,9 +35,9 @@ public class SmsEIS extends Thread {
     }
     // 注册来电、网关状态和发送结果的通知
     public SmsEIS() {
-        smsService.setCallNotification(new SmsEIS$CallNotification(this));
-        smsService.setGatewayStatusNotification(new SmsEIS$GatewayStatusNotification(this));
-        smsService.setOutboundMessageNotification(new SmsEIS$OutboundNotification(this));
+        smsService.setCallNotification(new CallNotification());
+        smsService.setGatewayStatusNotification(new GatewayStatusNotification());
+        smsService.setOutboundMessageNotification(new OutboundNotification());
     }
     /**
      * 初始化短信猫服务
@@ -126,5 +130,33 @@ public class SmsEIS extends Thread {
     }
     
     public static void main(String[] args) {
+    }
+
+    public class CallNotification implements ICallNotification {
+        /**
+         * Only prints the caller; the call itself is left alone.
+         */
+        public void process(String gatewayId, String callerId) {
+            System.out.println(">>> New call detected from Gateway: " + gatewayId + " : " + callerId);
+        }
+    }
+
+    public class GatewayStatusNotification implements IGatewayStatusNotification {
+        /**
+         * Only prints the old and new status; nothing reconnects or reacts to the change.
+         */
+        public void process(String gatewayId, GatewayStatuses oldStatus, GatewayStatuses newStatus) {
+            System.out.println(">>> Gateway Status change for " + gatewayId + ", OLD: " + oldStatus + " -> NEW: " + newStatus);
+        }
+    }
+
+    public class OutboundNotification implements IOutboundMessageNotification {
+        /**
+         * Only prints the gateway id and the message's own string form; no other action follows.
+         */
+        public void process(String gatewayId, OutboundMessage msg) {
+            System.out.println("Outbound handler called from Gateway: " + gatewayId);
+            System.out.println(msg);
+        }
     }
 }
