@@ -156,7 +156,7 @@ public class SUser {
 			List<Object[]> list1 = queryRootUser();
 			Object[] rows1 = null;
 			for(Iterator<Object[]> it1 = list1.iterator(); it1.hasNext();) {
-				rows1 = (Object[]) it1.next();
+				rows1 = it1.next();
 				userID = rows1[0].toString();
 				userName = text(rows1[1]);
 				fullName = text(rows1[2]);
@@ -182,7 +182,7 @@ public class SUser {
 		List<Object[]> list = queryAllUsers();
 		Object[] rows = null;
 		for(Iterator<Object[]> it = list.iterator(); it.hasNext();) {
-			rows = (Object[]) it.next();
+			rows = it.next();
 			userID = rows[0].toString();
 			pUserID = text(rows[1]);
 			userName = text(rows[2]);
@@ -258,7 +258,7 @@ public class SUser {
 				else {
 					node.addAttribute("autoCode", "000" + autoCode);
 				}
-				Element nd = (Element) list.get(i);
+				Element nd = list.get(i);
 				String path = nd.getPath();
 				levelNum = path.split("/").length - 2;
 				appendUserInserts(nd);
@@ -550,7 +550,7 @@ public class SUser {
 	 * @param node
 	 */
 	private void appendPermissionInserts(Element node, String userID) {
-		String permissionID = UUID.randomUUID().toString();;
+		String permissionID = UUID.randomUUID().toString();
 		//获得本元素下的所有子元素
 		List<Element> list = node.elements();
 		
@@ -578,7 +578,7 @@ public class SUser {
 
 		if(list.size() != 0) {
 			for(Iterator<Element> it = list.iterator(); it.hasNext();) {
-				Element nd = (Element) it.next();
+				Element nd = it.next();
 				appendPermissionInserts(nd, userID);
 			}
 		}
@@ -607,7 +607,7 @@ public class SUser {
 			List<Object[]> list1 = queryRootModules(userID);
 			Object[] rows1 = null;
 			for(Iterator<Object[]> it1 = list1.iterator(); it1.hasNext();) {
-				rows1 = (Object[]) it1.next();
+				rows1 = it1.next();
 				moduleID = rows1[0].toString();
 				label = text(rows1[1]);
 				modName = text(rows1[2]);
@@ -645,7 +645,7 @@ public class SUser {
 		List<Object[]> list = queryChildModules(moduleID, userID);
 		Object[] rows = null;
 		for(Iterator<Object[]> it = list.iterator(); it.hasNext();) {
-			rows = (Object[]) it.next();
+			rows = it.next();
 			moduleID = rows[0].toString();
 			pModuleID = text(rows[1]);
 			label = text(rows[2]);
