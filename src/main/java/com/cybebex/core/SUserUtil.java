@@ -83,10 +83,10 @@ public class SUserUtil {
 			stfID = String.valueOf(mp.get("empID"));
 			stfName = String.valueOf(mp.get("empName"));
 			Element element = doc.elementByID(pUserID);
-			Element vehicleListElement = null;
+			Element userNode = null;
 			if(element!=null){
-				vehicleListElement = element.addElement("Node");
-				vehicleListElement.addAttribute("ID", userID).
+				userNode = element.addElement("Node");
+				userNode.addAttribute("ID", userID).
 				addAttribute("pUserID", pUserID).
 				addAttribute("userCode", code).
 				addAttribute("userName", userName).
@@ -175,10 +175,10 @@ public class SUserUtil {
 			stfID = String.valueOf(mp.get("empID"));
 			stfName = String.valueOf(mp.get("empName"));
 			Element element = doc.elementByID(pUserID);
-			Element vehicleListElement = null;
+			Element userNode = null;
 			if(element!=null){
-				vehicleListElement = element.addElement("Node");
-				vehicleListElement.addAttribute("ID", userID).
+				userNode = element.addElement("Node");
+				userNode.addAttribute("ID", userID).
 				addAttribute("userCode", code).
 				addAttribute("userName", userName).
 				addAttribute("pUserID", pUserID).
