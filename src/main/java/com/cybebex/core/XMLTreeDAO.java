@@ -32,8 +32,7 @@ private String sql = "";
 
 	private String text = "";
 
-	private Document tree=DocumentHelper.createDocument();;
-;
+	private Document tree=DocumentHelper.createDocument();
 
 	/**
 	 * 保存树xml字符串到db
