@@ -535,10 +535,10 @@ public class XMLDAO {
 			if (rows.size() > 0 && !(rows.get(0) instanceof Map))
 				return rows.get(0).toString();
 			Map map = rows.size() > 0 ? (Map) rows.get(0) : new HashMap();
-			Element root2 = (Element) root.elements().get(0);
+			Element firstRootChild = (Element) root.elements().get(0);
 			Set<String> keyset = map.keySet();
 			for (String key : keyset) {
-				root2.addAttribute(key, map.get(key) == null ? "" : map.get(key).toString());
+				firstRootChild.addAttribute(key, map.get(key) == null ? "" : map.get(key).toString());
 			}
 			return doc.asXML();
 		} catch (DocumentException e) {
@@ -995,15 +995,14 @@ public class XMLDAO {
 		try {
 			input = new BufferedInputStream(b.getBinaryStream());
 			bs = new byte[(int) b.length()];
-			int len1 = bs.length;
-			int offset1 = 0;
-			int data = 0;
-			while (offset1 < len1 && (data = input.read(bs, offset1, len1
-					- offset1)) >= 0) {
-				offset1 += data;
+			int len = bs.length;
+			int offset = 0;
+			int read = 0;
+			while (offset < len && (read = input.read(bs, offset, len
+					- offset)) >= 0) {
+				offset += read;
 			}
-			byte[] arrayOfByte = bs;
-			return arrayOfByte;
+			return bs;
 		} catch (Exception ex) {
 			return null;
 		} finally {

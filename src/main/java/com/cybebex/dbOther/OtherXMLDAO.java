@@ -349,7 +349,7 @@ public class OtherXMLDAO {
 			query.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 			mlist = query.list();
 			Map<String,Blob> obj = (Map<String,Blob>) mlist.get(0);
-			blob = (Blob)obj.get(columns);
+			blob = obj.get(columns);
 			if (blob == null) {
 				se.getTransaction().commit();
 				return null;
@@ -814,7 +814,6 @@ public class OtherXMLDAO {
 	    	 {		    		
 		    	    String INSERT_colums="";	//列名
 		    	    List<Attribute> ats = root.attributes(); // 拿到root对象上的属性集合，注意它和root.elements()是不同的集合，
-		    	    root.attributeCount();
 			    	for (Attribute attr : ats)  
 			    	{
 			    		if("col".equals(attr.getName()))
