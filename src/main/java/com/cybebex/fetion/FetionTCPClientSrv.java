@@ -39,9 +39,9 @@ public class FetionTCPClientSrv extends TimerTask {
             System.out.println(classesPath);
             Document doc = reader.read(new File(classesPath + "/eis.xml"));
             Element root = doc.getRootElement();
-            Element daoTmp = root.element("fetion");
-            mobile = daoTmp.elementText("mobile");
-            password = daoTmp.elementText("password");
+            Element fetion = root.element("fetion");
+            mobile = fetion.elementText("mobile");
+            password = fetion.elementText("password");
             System.out.println("读取配置成功，可以连接到TCP fetion服务了...");
             //完成配置
             user = new User(mobile, password);

@@ -104,14 +104,14 @@ public class LoginMgr {
 
         if (responseMsg.isEmpty())
             return;
-        String ha1 = "";
+        String response = "";
         try {
-            ha1 = this.computeDigest();
+            response = this.computeDigest();
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
-        String step2Msg = Fetion2008Template.regEsterSIPCStep2(this.user.portInfo.fetionNo, ha1, this.cnonce);
+        String step2Msg = Fetion2008Template.regEsterSIPCStep2(this.user.portInfo.fetionNo, response, this.cnonce);
         this.client.sendMessage(FetionUtil.strToIoBuf(step2Msg));
     }
 
@@ -130,18 +130,18 @@ public class LoginMgr {
     private String computeDigest() throws UnsupportedEncodingException {
         String caStr = "";
         this.cnonce = EncryUtil.MD5Encode(String.valueOf(Math.random()));
-        String sipDomain = this.user.portInfo.fetionNo;
+        String fetionNo = this.user.portInfo.fetionNo;
         String ha1 = "";
         String ha2 = "";
         String caTemp = "";
-        String key = String.format("%s:%s:%s", sipDomain, "fetion.com.cn", this.user.password);
+        String key = String.format("%s:%s:%s", fetionNo, "fetion.com.cn", this.user.password);
         ha1 = EncryUtil.MD5Encode(key);
         caTemp = String.format("key=MD5(\"%s\")=%s\n", key, ha1);
         String h1 = this.md5Concat(key, String.format(":%s:%s", this.nonce, this.cnonce));
         caTemp += String.format("H1=MD5(\"%s\")=%s\n", ha1 + ":" + this.nonce + ":" + this.cnonce, h1);
 
-        String h2 = EncryUtil.MD5Encode(String.format("REGISTER:%s", sipDomain));
-        caTemp += String.format("H2=MD5(\"%s\")=%s\n", "REGISTER:" + sipDomain, h2);
+        String h2 = EncryUtil.MD5Encode(String.format("REGISTER:%s", fetionNo));
+        caTemp += String.format("H2=MD5(\"%s\")=%s\n", "REGISTER:" + fetionNo, h2);
 
         String ca = EncryUtil.MD5Encode(String.format("%s:%s:%s", h1, this.nonce, h2));
 

@@ -25,9 +25,8 @@ public class FetionUtil {
        final  CharsetEncoder encoder = charset.newEncoder();
        final CharsetDecoder decoder = charset.newDecoder();
        System.out.println("buffer.remaining()："+buffer.remaining());
-       String ss=str;
        try {
-		buffer.putString(ss,encoder);
+		buffer.putString(str,encoder);
 		
 	} catch (CharacterCodingException e) {
 		 

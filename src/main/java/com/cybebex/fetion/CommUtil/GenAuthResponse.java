@@ -166,7 +166,7 @@ public class GenAuthResponse {
 	 *描述 ：生成 SHA1("sid:domain:" + 加密密码去掉salt后的字节)，编码失败时退回 md5(sid:domain:password)
 	 */
 	private byte[] buildPasswordHash() {
-		String s = String.format("%s:%s:", new Object[] { sid, domain });
+		String s = String.format("%s:%s:", sid, domain);
 		byte[] prefixBytes = null;
 		byte[] passwordBytes=null;
 		try
@@ -183,7 +183,7 @@ public class GenAuthResponse {
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
-			String s1 = String.format("%s:%s:%s", new Object[] { sid, domain, password });
+			String s1 = String.format("%s:%s:%s", sid, domain, password);
 			try
 			{
 			
@@ -265,9 +265,8 @@ public String  GenResponse(){
 		int k = 2 * result.length;
 		for (int j = 0; j < k; j++)
 		{
-			int i = j;
-			char b= str.substring(i, i + 1) .charAt(0);
-			  char c= str.substring(i+1, i+1 + 1) .charAt(0);
+			char b= str.substring(j, j + 1) .charAt(0);
+			  char c= str.substring(j+1, j+1 + 1) .charAt(0);
 			 
 			if (b >=  'A')
 				b= (char) (10 + b - 65);
