@@ -161,7 +161,7 @@ public class GenMsgTask extends TimerTask{
 				//如果是相同的星期几
 				if(Integer.valueOf(mtobj[4].toString())==gc.get(Calendar.DAY_OF_WEEK))
 				{
-					System.out.println(gc.DAY_OF_WEEK);
+					System.out.println(Calendar.DAY_OF_WEEK);
 					//如果发送小时已到
 					if(Integer.valueOf(mtobj[5].toString())<=gc.get(Calendar.HOUR_OF_DAY))
 					{
@@ -444,7 +444,7 @@ public class GenMsgTask extends TimerTask{
 			GregorianCalendar gc = new GregorianCalendar();
 			// Yesterday's date. Records dated before it are purged, so those from yesterday and
 			// today remain.
-			gc.add(gc.DAY_OF_MONTH, -1);
+			gc.add(Calendar.DAY_OF_MONTH, -1);
 			//昨天
 			String beforeT = formatter.format(gc.getTime());
 			//清除昨天之前的完成记录
@@ -511,7 +511,7 @@ public class GenMsgTask extends TimerTask{
 		GregorianCalendar gc = new GregorianCalendar();				
 		TimeZone  zone = gc.getTimeZone();
 		
-		gc.add(gc.DAY_OF_MONTH, -1);  //取昨天
+		gc.add(Calendar.DAY_OF_MONTH, -1);  //取昨天
 		System.out.println(formatter.format(gc.getTime()));
 		
 		System.out.println("System Date: " + formatter.format(gc.getTime()));
@@ -522,7 +522,7 @@ public class GenMsgTask extends TimerTask{
 		System.out.println("MINUTE: " + gc.get(Calendar.MINUTE));
 		System.out.println("SECOND: " + gc.get(Calendar.SECOND));
 		
-		gc.set(Calendar.DAY_OF_WEEK, 6);
+		gc.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
 		int r = 0;
 	}
 
