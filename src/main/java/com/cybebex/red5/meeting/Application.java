@@ -124,13 +124,13 @@ public class Application extends ApplicationAdapter {
 
     /**
      * 客户端调用方法
-     * @param byt
-     * @param id
-     * @param o
+     * @param callId
+     * @param userId
+     * @param content
      */
-    public void callFromClient(String byt,String id, String o){
+    public void callFromClient(String callId,String userId, String content){
         System.out.print("\ncallFromClient被调用\n");
-        AppUtil.callOneClientMethod(scope, id, "callFromClient", new Object[]{byt, id, o}, new CallFromClientBack());
+        AppUtil.callOneClientMethod(scope, userId, "callFromClient", new Object[]{callId, userId, content}, new CallFromClientBack());
     }
 
     public void startRecordingStream(IConnection conn){
@@ -141,7 +141,6 @@ public class Application extends ApplicationAdapter {
         String streamSaveFileName = client.getAttribute("streamSaveFileName").toString();
         System.out.print("streamSaveFileName："+streamSaveFileName);
 
-        IScope scope = conn.getScope();
         if (!isRelativeItemName(streamSaveFileName)) {
             ServiceUtils.invokeOnConnection(conn, "recordingFailed", new Object[]{sID});
             return;

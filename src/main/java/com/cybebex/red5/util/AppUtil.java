@@ -55,7 +55,7 @@ public class AppUtil {
 	public static String getOnlineList(IScope scope) {
 		IConnection thisConn = Red5.getConnectionLocal();
 		System.out.println("<---"+thisConn.getClient().getId()+":"+thisConn.getClient().getAttribute("loginUserID"));
-		Iterator iter = (Iterator) scope.getConnections();
+		Iterator iter = scope.getConnections();
 		String tostr = "";
 		while (iter.hasNext()) {
 			IConnection conn = (IConnection) iter.next();
@@ -70,7 +70,7 @@ public class AppUtil {
 	}
 	
 	public static boolean sendMSG(IScope scope) {
-		Iterator iter = (Iterator) scope.getConnections();
+		Iterator iter = scope.getConnections();
 		String tostr = "";
 		while (iter.hasNext()) {
 			IConnection conn = (IConnection) iter.next();
