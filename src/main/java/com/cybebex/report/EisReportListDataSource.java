@@ -21,7 +21,6 @@ public class EisReportListDataSource implements JRDataSource {
 	}
 
 	public Object getFieldValue(JRField field) {
-		Object result = null;
 		String fieldName = field.getName();
 		Object value = ((Map)rows.get(rowIndex)).get(fieldName);
 		if(String.valueOf(value).equals("")){
