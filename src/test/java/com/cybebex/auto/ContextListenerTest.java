@@ -24,7 +24,7 @@ import javax.servlet.ServletContextEvent;
 import org.junit.Test;
 
 /**
- * Job 1: the timers ContextListener schedules for each SMS tunnel, and their cancelling on stop.
+ * The timers ContextListener schedules for each SMS tunnel, and their cancelling on stop.
  */
 public class ContextListenerTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 6: the menu tree the client edits is saved to SModule and read back. */
+/** The menu tree the client edits is saved to SModule and read back. */
 public class SMenuTest {
 
 	static final String MENU = "<Node ID=\"null\" label=\"系统菜单\" modName=\"\" remark=\"根\" iconURL=\"\" flag=\"1\" menuStatus=\"0\" defDataAuthNo=\"\">"

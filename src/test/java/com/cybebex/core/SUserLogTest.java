@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 and 5: log in and the user look-ups; and job 25's SLog listing. */
+/** Log in, the user look-ups and the SLog listing of modApp.test.Test. */
 public class SUserLogTest {
 
 	private static final String WHITE = "00-1A-2B-3C-4D-5E,00-1A-2B-3C-4D-5F";

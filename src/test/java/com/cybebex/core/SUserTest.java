@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.dom4j.Element;
 import org.junit.Test;
 
-/** Jobs 7 and 8: the user tree, compressed as the client sends it, and the users' menu permissions. */
+/** The user tree, compressed as the client sends it, and the users' menu permissions. */
 public class SUserTest {
 
 	private static final String USERS = "<Node ID=\"null\" userName=\"总部\" fullName=\"总部\" userDescription=\"\" psw=\"\" canLogin=\"N\">"

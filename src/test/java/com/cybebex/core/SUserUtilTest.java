@@ -9,7 +9,7 @@ import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the users under an organisation code come back as a compressed tree. */
+/** The users under an organisation code come back as a compressed tree. */
 public class SUserUtilTest {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: table access through XMLDAO, on a table of its own in database eis. */
+/** Table access through XMLDAO, on a table of its own in database eis. */
 public class XMLDAOTest {
 
 	static final String T = "xmldao_test";

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: a tree saved to a table of its own and read back whole, filtered and lazily. */
+/** A tree saved to a table of its own and read back whole, filtered and lazily. */
 public class XMLTreeDAOTest {
 
 	static final String T = "xmltree_test";

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: table access through OtherXMLDAO, on a table of its own in database eis_other. */
+/** Table access through OtherXMLDAO, on a table of its own in database eis_other. */
 public class OtherXMLDAOTest {
 
 	static final String T = "otherxmldao_test";

@@ -38,7 +38,7 @@ import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 22 against stubs/FetionServer.java, started here on port 80 (where nav.fetion.com.cn lands with the
+ * Fetion against stubs/FetionServer.java, started here on port 80 (where nav.fetion.com.cn lands with the
  * -Djdk.net.hosts.file=stubs/hosts of pom.xml) with the fetion account of eis.xml. The tests run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

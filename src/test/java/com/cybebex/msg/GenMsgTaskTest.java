@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 18: the task timer puts the SMS of each kind of task whose hour has come into MsgWillSend,
+ * The task timer puts the SMS of each kind of task whose hour has come into MsgWillSend,
  * once a day.
  */
 public class GenMsgTaskTest {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: cached messages, queued SMS, the SMS count, and the users online for EisFlexMsg. */
+/** Cached messages, queued SMS, the SMS count, and the users online for EisFlexMsg. */
 public class MsgDAOTest {
 
 	static final String DST = "msgdaotest-dst";

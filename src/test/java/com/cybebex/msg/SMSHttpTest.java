@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 19: the SMS timer's HTTP tunnel against the gateway stand-in (stubs/SmsGateway.java), and
+ * The SMS timer's HTTP tunnel against the gateway stand-in (stubs/SmsGateway.java), and
  * the msgConfig limit.
  */
 public class SMSHttpTest {

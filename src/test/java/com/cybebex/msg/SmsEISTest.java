@@ -24,7 +24,7 @@ import org.smslib.InboundMessage;
 import org.smslib.Service;
 
 /**
- * Jobs 20 and 21: the GSM modem (smslib stand-in) sends the queued SMS for MsgTask, and an SMS that
+ * The GSM modem (smslib stand-in) sends the queued SMS for MsgTask, and an SMS that
  * reaches it (a line of its port file) is stored and pushed to the Flex clients subscribed to it.
  */
 public class SmsEISTest {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 23: QQ through the LumaQQ stand-in, which prints each request it sends and delivers what the
+ * QQ through the LumaQQ stand-in, which prints each request it sends and delivers what the
  * account's file qq-QQNUMBER.txt holds. That file is appended to, and removed once all tests ran.
  */
 public class QQClientSrvTest {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 16: the contact book as the client lists it. */
+/** The contact book as the client lists it. */
 public class MsgPerBookTest {
 
 	private final XMLDAO dao = new XMLDAO();

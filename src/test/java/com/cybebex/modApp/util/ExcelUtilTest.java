@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: .xls files built with jxl imported into DWorkPerReg, and into doc_patron with member_banka. */
+/** .xls files built with jxl imported into DWorkPerReg, and into doc_patron with member_banka. */
 public class ExcelUtilTest {
 
 	static final String U = "exceltest-user";
