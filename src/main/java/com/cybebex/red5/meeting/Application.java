@@ -84,19 +84,19 @@ public class Application extends ApplicationAdapter {
 
     /**
      *客户连入的更新
-     * @param byt            0:离开，1：连入
+     * @param state          0:离开，1：连入
      * @param client          客户端
      * @param scope
      * @return always true
      */
-    private boolean updateParticipant(int byt, IClient client, IScope scope) {
+    private boolean updateParticipant(int state, IClient client, IScope scope) {
         String sbc = "";
         Map tmpMap = new HashMap();
         String id = client.getId();
         String name = (String)client.getAttribute("loginUserID");
         String empId = (String)client.getAttribute("empID");
 
-        if (byt == 1) {                                                                 //用户登陆通知
+        if (state == 1) {                                                                 //用户登陆通知
             tmpMap.put("ID", id);
             tmpMap.put("loginUserID", client.getAttribute("loginUserID"));
             tmpMap.put("empID", client.getAttribute("empID"));
@@ -106,7 +106,7 @@ public class Application extends ApplicationAdapter {
             sbc = id + ":" + name + "加入会议！";
             System.out.print(sbc);
         }
-        if (byt == 0) {                                                                   //用户离开通知
+        if (state == 0) {                                                                   //用户离开通知
             synchronized (participants) {
                 for (int i = 0; i < participants.size(); ++i) {        //扫描参与者数组
                     if (((Map) participants.get(i)).get("ID").equals(id)) {
@@ -118,7 +118,7 @@ public class Application extends ApplicationAdapter {
             sbc = id + ":" + name + "离开会议！";
             System.out.print(sbc);
         }
-        AppUtil.callAllClientMethod(this.scope, "onLineStateNotify", new Object[]{byt, id, name, empId});
+        AppUtil.callAllClientMethod(this.scope, "onLineStateNotify", new Object[]{state, id, name, empId});
         return true;
     }
 
